@@ -654,12 +654,16 @@ public class SettingActivity extends AppCompatActivity {
     }
     public void onClickSeparaterConv(View view) {
         String separater = textBoxSeparater.getText().toString();
+        // The template page's edits are taken in first, and the page then shows the converted
+        // text, so saving it back does not undo the conversion.
+        UnselectTemplateTab(tabBarTemplate.getSelectedTabPosition());
         // an empty old separater would match between every character
         if (separater.length() != 0 && curSeparater.length() != 0) {
             template1 = template1.replace(curSeparater, separater);
             template2 = template2.replace(curSeparater, separater);
             template3 = template3.replace(curSeparater, separater);
         }
+        SelectTemplateTab(tabBarTemplate.getSelectedTabPosition());
         // Updated even when no replacement happened, so a later conversion starts from the new
         // text.
         curSeparater = separater;
