@@ -1501,8 +1501,8 @@ public class EditorActivity extends AppCompatActivity {
     //--------------------------------------------------------------------------
     @Override
     public void onBackPressed() {
+        // onClickBack closes the editor itself, or keeps it open while the save prompt is shown.
         this.onClickBack(null);
-        super.onBackPressed();
     }
 
     //--------------------------------------------------------------------------

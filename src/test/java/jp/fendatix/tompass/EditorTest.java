@@ -287,7 +287,8 @@ public class EditorTest extends HostTestBase {
 
         editor = edit("id_tom.txt");
         value(editor, 0).setText("eve");
-        tap(editor, "戻る");
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
         tap(dialog().getWindow().getDecorView(), "いいえ");
         assertTrue(editor.isFinishing());
         assertFalse(shadowOf(editor).getResultIntent().getBooleanExtra("Saved", true));
