@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars, puts their classes on the class paths (androidx.test's on the tests' only), then
-# generates R for the app and every library with resources, and the resource table Robolectric
-# loads (target/resources.ap_).
+# Unpacks the AARs that Maven copied to target/aars, puts their classes on the class paths
+# (androidx.test's on the tests' only), then generates R for the app and every library with
+# resources, and the resource table Robolectric loads (target/resources.ap_).
 set -e
 cd "$(dirname "$0")/.."
 aars=target/aars

@@ -56,7 +56,7 @@ public class StartApp {
         System.out.println("== system picker: " + picker.intent.getAction() + " answers " + documents.treeUri(folder));
         shadowOf(setting).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(documents.treeUri(folder)));
-        tap(setting.getWindow().getDecorView(), "OK");
+        find(setting.getWindow().getDecorView(), "OK").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         print(setting);
 
@@ -66,16 +66,18 @@ public class StartApp {
         print(main);
     }
 
-    private static boolean tap(View view, String text) {
+    /** The shown view whose text is the given one, anywhere below view; the tests find views so too. */
+    public static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     private static void print(Activity activity) {

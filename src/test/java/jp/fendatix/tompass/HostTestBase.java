@@ -30,6 +30,7 @@ import java.nio.file.Files;
 
 import host.DocumentsHost;
 import host.Host;
+import host.StartApp;
 
 /** Installs the host stand-ins over a temporary storage root with the picked folder "memo". */
 @RunWith(RobolectricTestRunner.class)
@@ -113,16 +114,7 @@ public abstract class HostTestBase {
     }
 
     protected static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return StartApp.find(view, text);
     }
 
     protected static Dialog dialog() {
