@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Calendar;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -70,7 +71,8 @@ public class Common {
 	public static String getDecodeFileName( String target )
 	{
 		Uri uri = Uri.parse( target );
-		String null_uri_char = Uri.decode( uri.getPath() );
+		// getPath already decodes; decoding again would break a name holding "%"
+		String null_uri_char = uri.getPath();
 		String[] dirs  = null_uri_char.split( "[/:]" );
 		return ( dirs.length != 0 ) ? dirs[ dirs.length - 1 ] : "";
 	}
@@ -101,7 +103,7 @@ public class Common {
 	{
 		String dirName = getDecodePathName( dir );
 		String fileName = getDecodePathName( target );
-		return fileName.equals( dirName ) ? "/" : fileName.replaceFirst( dirName, "" );
+		return fileName.equals( dirName ) ? "/" : fileName.replaceFirst( Pattern.quote( dirName ), "" );
 	}
 
 	// Uri文字列からディレクトリ部と拡張子を取り除く
@@ -159,7 +161,7 @@ public class Common {
 		DocumentFile df = DocumentFile.fromTreeUri( context, Uri.parse( dirUri ) );
 		String dirPath = getDecodePathName( dirUri );
 		if ( dirPath.charAt( dirPath.length() - 1 ) != '/' ) dirPath += "/";
-		String fileName = getDecodePathName( fileUri ).replaceFirst( dirPath, "" );
+		String fileName = getDecodePathName( fileUri ).replaceFirst( Pattern.quote( dirPath ), "" );
 		String[] hier = fileName.split( "/" );
 		fileName = hier[ hier.length - 1 ];
 

@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Walks from the root along the path relative to it, and stops at the first segment that is
-     * not a directory.
+     * missing or not a directory.
      */
     private void initdir(String path){
         int i;
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         for(i=0; i < sp.length; i++){
             if(sp[i].length() != 0){
                 doc = currentDir.findFile(sp[i]);
-                if(doc.isDirectory() == false) {
+                if(doc == null || doc.isDirectory() == false) {
                     return;
                 }else{
                     currentDir = doc;
@@ -224,6 +224,10 @@ public class MainActivity extends AppCompatActivity {
             LoadPreference();
             ((ListAdapter)adapter).setMonoFont(this.parameter.fontPitch == 1);
             chdir(DocumentFile.fromTreeUri(this, android.net.Uri.parse(this.parameter.rootPath)));
+        }else if ((requestCode == 2) && (currentDir == null)) {
+            // Settings gave no folder on a first start, so the browser closes as back at the
+            // root does; the next start opens settings again.
+            finish();
         }
         // Request 1 is the editor.
         if(requestCode == 1 && resultCode == RESULT_OK) {
@@ -454,7 +458,8 @@ public class MainActivity extends AppCompatActivity {
                 newfilename = Common.getDecodeFileName(old_path);
                 // Renaming to the unchanged decoded name does nothing.
                 if (!mnd.text.equals(newfilename)) {
-                    newfilename = GetSafeDirName(mnd.text);
+                    newfilename = Common.getDecodeFileName(GetSafeDirName(
+                            Common.getNewFileName(currentDir.getUri().toString(), mnd.text)));
 
                     if(Boolean.valueOf(selectDoc.doc.renameTo(newfilename))){
                         ((ListAdapter)adapter).setSelect(secondPortion + Uri.encode(newfilename));
@@ -473,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                 // renamed to "note" gives "note.txt".
                 newfilename = mnd.text + ext;
                 if (!newfilename.equals(prefix + ext)) {
-                    new_path = GetSafeFileName(secondPortion + newfilename);
+                    new_path = GetSafeFileName(secondPortion + Uri.encode(newfilename));
                     newfilename = Common.getDecodeFileName(new_path);
                     if(Boolean.valueOf(selectDoc.doc.renameTo(newfilename))) {
                         ((ListAdapter)adapter).setSelect(secondPortion +  Uri.encode(newfilename));

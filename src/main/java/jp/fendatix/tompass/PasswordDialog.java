@@ -96,6 +96,8 @@ public class PasswordDialog extends Dialog {
     	// Request is kept unchanged for the caller to read back after the dialog closes.
     	Request = request;
 		WriteMode = mode;
+		// A back key cancel must not read the OK of an earlier showing.
+		OK = false;
 	    //-------------------------------------------------
         String s;
 

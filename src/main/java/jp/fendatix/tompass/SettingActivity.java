@@ -464,6 +464,8 @@ public class SettingActivity extends AppCompatActivity {
         } else if (tabCode == 4) {
             mainView.removeView(tab_mask);
         } else if (tabCode == 5) {
+            // The page's edits are taken in first, as SelectTab reloads the fields from them.
+            UnselectTemplateTab(tabBarTemplate.getSelectedTabPosition());
             mainView.removeView(tab_template);
         }
     }
@@ -665,8 +667,10 @@ public class SettingActivity extends AppCompatActivity {
         }
         SelectTemplateTab(tabBarTemplate.getSelectedTabPosition());
         // Updated even when no replacement happened, so a later conversion starts from the new
-        // text.
-        curSeparater = separater;
+        // text; an empty one is not taken, so a later conversion still finds the old one.
+        if (separater.length() != 0) {
+            curSeparater = separater;
+        }
     }
 
     public void onClickInitRegex(View view) {

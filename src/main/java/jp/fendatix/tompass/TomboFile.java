@@ -94,7 +94,8 @@ public class TomboFile {
             Uri uri=Uri.parse(Path);
 
             try {
-                ostream=context.getContentResolver().openOutputStream(uri);
+                // "wt" truncates, so a shorter text leaves none of the old file's tail behind.
+                ostream=context.getContentResolver().openOutputStream(uri, "wt");
             } catch (Exception e) {
                 Status=WRITEERR;
                 return;

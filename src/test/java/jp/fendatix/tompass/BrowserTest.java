@@ -60,8 +60,15 @@ public class BrowserTest extends HostTestBase {
         write("A.txt", "x");
         write("c.CTB", "x");
         write("photo.jpg", "x");
-        MainActivity main = start(MainActivity.class, LAUNCH).get();
+        MainActivity closed = start(MainActivity.class, LAUNCH).get();
+        IntentForResult cancelled = shadowOf(closed).getNextStartedActivityForResult();
+        SettingActivity backedOut = start(SettingActivity.class, cancelled.intent).get();
+        backedOut.onBackPressed();
+        shadowOf(closed).receiveResult(cancelled.intent, shadowOf(backedOut).getResultCode(), null);
+        idle();
+        assertTrue(closed.isFinishing());
 
+        MainActivity main = start(MainActivity.class, LAUNCH).get();
         IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingActivity.class.getName(), settings.intent.getComponent().getClassName());
         SettingActivity setting = start(SettingActivity.class, settings.intent).get();
@@ -94,7 +101,9 @@ public class BrowserTest extends HostTestBase {
         tap(main, "戻る");
         assertEquals("/", dir(main));
         tap(main, "sub");
+        tap(main, "inner");
         controller.pause().stop().destroy();
+        assertTrue(new File(folder, "sub/inner").delete());
 
         MainActivity again = start(MainActivity.class, LAUNCH).get();
         assertEquals("/sub", dir(again));
@@ -102,6 +111,18 @@ public class BrowserTest extends HostTestBase {
         assertFalse(again.isFinishing());
         tap(again, "戻る");
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aFolderNamedWithPatternCharactersKeepsItsPaths() throws Exception {
+        File picked = storage.newFolder("Memo (old)");
+        new File(picked, "Sub").mkdir();
+        settings("RootPath", documents.treeUri(picked).toString());
+        MainActivity main = start(MainActivity.class, LAUNCH).get();
+        tap(main, "Sub");
+        assertEquals("/Sub", dir(main));
+        tap(main, "新規");
+        assertTrue(new File(picked, "Sub/新規メモ.txt").exists());
     }
 
     @Test
@@ -183,6 +204,7 @@ public class BrowserTest extends HostTestBase {
         write("a.txt", "x");
         write("c.CHI", "x");
         new File(folder, "dir").mkdir();
+        new File(folder, "new.dir").mkdir();
         MainActivity main = browse();
 
         control(main, "a", "名前変更");
@@ -198,8 +220,11 @@ public class BrowserTest extends HostTestBase {
 
         control(main, "dir", "名前変更");
         answer("new.dir");
-        assertTrue(new File(folder, "new.dir").isDirectory());
-        assertEquals("new.dir,c,c(2)", listed(main));
+        assertTrue(new File(folder, "new.dir(2)").isDirectory());
+        control(main, "c(2)", "名前変更");
+        answer("#2 100%");
+        assertTrue(new File(folder, "#2 100%.txt").exists());
+        assertEquals("new.dir,new.dir(2),#2 100%,c", listed(main));
     }
 
     @Test

@@ -98,6 +98,11 @@ public class EditorTest extends HostTestBase {
         assertFalse(visible(editor, R.id.buttonSave));
         assertArrayEquals("名前:花子\r\nhttp://x.y\r\n\r\nmemo\r\n:lead\r\nverylongkeyname:v".getBytes("Shift_JIS"),
                 Files.readAllBytes(new File(folder, "a.txt").toPath()));
+
+        tap(editor, "表示");
+        ((EditText) editor.findViewById(R.id.textViewPlane)).setText("名前:花");
+        tap(editor, R.id.buttonSave);
+        assertArrayEquals("名前:花".getBytes("Shift_JIS"), Files.readAllBytes(new File(folder, "a.txt").toPath()));
     }
 
     @Test
@@ -141,6 +146,11 @@ public class EditorTest extends HostTestBase {
         EditorActivity cancelled = edit("s.chi");
         tap(dialog().getWindow().getDecorView(), "キャンセル");
         assertTrue(cancelled.isFinishing());
+        EditorActivity backedOut = edit("s.chi");
+        password("wrong");
+        dialog().onBackPressed();
+        idle();
+        assertTrue(backedOut.isFinishing());
     }
 
     @Test

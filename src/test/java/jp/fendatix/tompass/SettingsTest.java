@@ -194,14 +194,20 @@ public class SettingsTest extends HostTestBase {
         assertEquals("銀行口座", text(setting, R.id.editTextTemplateTitle));
         tabs.getTabAt(0).select();
         assertEquals("URL:\nID:\n", text(setting, R.id.editTextTemplateText));
+        type(setting, R.id.editTextTemplateTitle, "Wifi");
+        tap(setting, "マスク");
+        tap(setting, "雛形");
+        assertEquals("Wifi", text(setting, R.id.editTextTemplateTitle));
 
         tap(setting, "区切り");
-        type(setting, R.id.textBoxSeparater, "=");
-        tap(setting, "テンプレートの区切り文字を変換");
+        for (String separator : new String[] {"=", "", "=>"}) {
+            type(setting, R.id.textBoxSeparater, separator);
+            tap(setting, "テンプレートの区切り文字を変換");
+        }
         tap(setting, "OK");
-        assertEquals("Web\nURL=\nID=\n", file("template1"));
-        assertEquals(lines(Const.DefTemplate2).replace(":", "="), file("template2"));
-        assertEquals(lines(Const.DefTemplate3).replace(":", "="), file("template3"));
+        assertEquals("Wifi\nURL=>\nID=>\n", file("template1"));
+        assertEquals(lines(Const.DefTemplate2).replace(":", "=>"), file("template2"));
+        assertEquals(lines(Const.DefTemplate3).replace(":", "=>"), file("template3"));
     }
 
     @Test
