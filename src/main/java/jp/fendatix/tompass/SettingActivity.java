@@ -464,7 +464,8 @@ public class SettingActivity extends AppCompatActivity {
         } else if (tabCode == 4) {
             mainView.removeView(tab_mask);
         } else if (tabCode == 5) {
-            // The page's edits are taken in first, as SelectTab reloads the fields from them.
+            // The page's edits are taken in first, as SelectTab reloads its fields from the
+            // templates.
             UnselectTemplateTab(tabBarTemplate.getSelectedTabPosition());
             mainView.removeView(tab_template);
         }
@@ -656,15 +657,14 @@ public class SettingActivity extends AppCompatActivity {
     }
     public void onClickSeparaterConv(View view) {
         String separater = textBoxSeparater.getText().toString();
-        // The template page's edits are taken in first, and the page then shows the converted
-        // text, so saving it back does not undo the conversion.
-        UnselectTemplateTab(tabBarTemplate.getSelectedTabPosition());
         // an empty old separater would match between every character
         if (separater.length() != 0 && curSeparater.length() != 0) {
             template1 = template1.replace(curSeparater, separater);
             template2 = template2.replace(curSeparater, separater);
             template3 = template3.replace(curSeparater, separater);
         }
+        // The template page's fields then show the converted text, so saving them back does not
+        // undo the conversion; leaving that page already took its edits in.
         SelectTemplateTab(tabBarTemplate.getSelectedTabPosition());
         // Updated even when no replacement happened, so a later conversion starts from the new
         // text; an empty one is not taken, so a later conversion still finds the old one.
