@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.DocumentsHost;
 import host.Host;
@@ -40,12 +43,22 @@ public abstract class HostTestBase {
     protected DocumentsHost documents;
     protected File folder;
     protected Context context;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void installHost() throws Exception {
         context = RuntimeEnvironment.getApplication();
         documents = Host.install(storage.getRoot());
         folder = storage.newFolder("memo");
+    }
+
+    /**
+     * Closes what the test started: a live activity of an earlier test would otherwise be
+     * recreated by a later test's night mode change.
+     */
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : started) controller.close();
     }
 
     protected String treeUri() {
@@ -88,6 +101,7 @@ public abstract class HostTestBase {
 
     protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         idle();
         return controller;
     }
