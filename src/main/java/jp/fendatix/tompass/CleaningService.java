@@ -52,8 +52,8 @@ public class CleaningService extends Service {
 
                 // 終了判定
                 if (!isRunTask2) {
-                    // 画面オフチェックが入っている場合は、レシーバーを切る
-                    if (isScreenOffClear) {
+                    // 画面オフチェックでレシーバーを登録していれば切る
+                    if (receiver != null) {
                         unregisterReceiver(receiver);
                     }
                     // スリープ抑止解除
@@ -77,8 +77,8 @@ public class CleaningService extends Service {
 
                 // 終了判定
                 if (!isRunTask1) {
-                    // 画面オフチェックが入っている場合は、レシーバーを切る
-                    if (isScreenOffClear) {
+                    // 画面オフチェックでレシーバーを登録していれば切る
+                    if (receiver != null) {
                         unregisterReceiver(receiver);
                     }
                     // スリープ抑止解除

@@ -167,6 +167,8 @@ public class Common {
 
 		for ( int cnt = 0; cnt < hier.length - 1; ++cnt ) {
 			df = df.findFile( hier[ cnt ] );
+			// 途中のフォルダが無くなっていれば作成失敗
+			if ( df == null ) return createOK;
 		}
 		// 拡張子が[.txt]のときはtextに、そうでないときはバイナリ
 		if ( getUriExtName( fileUri ).equals( ".txt" ) ) {
@@ -402,8 +404,10 @@ public class Common {
 			String oldpass = prefs.getString( "PrePassword", "" );
 			if ( oldpass.length() > 0 ) {
 				// ファイルを作って再度読み込み
-				SaveLocalString( context, path, oldpass );
-				prefs.edit().remove("PrePassword").apply();
+				// 保存できたときだけ旧形式を消す
+				if ( SaveLocalString( context, path, oldpass ) ) {
+					prefs.edit().remove("PrePassword").apply();
+				}
 				String readpass = LoadLocalString( context, path );
 				return readpass;
 			}

@@ -384,8 +384,10 @@ public class EditorActivity extends AppCompatActivity {
             Text = edittext.getText().toString();
             if (edittext.hasSelection()) {
                 //--- 選択範囲あり ---
+                // A selection made right to left starts after its end.
                 Text = Text.substring(
-                          edittext.getSelectionStart(), edittext.getSelectionEnd());
+                          Math.min(edittext.getSelectionStart(), edittext.getSelectionEnd()),
+                          Math.max(edittext.getSelectionStart(), edittext.getSelectionEnd()));
             }
         }
         else{
@@ -516,15 +518,22 @@ public class EditorActivity extends AppCompatActivity {
     //--------------------------------------------------------------------------
     private void ChangeFileType(String oldPath, String newPath) {
 
+        //--- 同名の別ファイルは上書きせず空き名にする ---
+        if (!newPath.equals(oldPath) && Common.isExist(this, newPath)) {
+            newPath = GetSafeFileName(newPath);
+        }
+
         //--- 新ファイルにファイルを保存する ---
         if (SaveFile(newPath) == 1) {
             //--- 保存失敗 ---
             OpenFilePath = oldPath;
             // The old file is untouched until the new one is written. A failed change leaves the
-            // original and removes only the partial new file.
+            // original and removes only the partial new file, never the original itself.
             Common.MessageShow(this, getString(R.string.MSG_SAVE_FILE_ERR));
             //作りかけファイル削除
-            Common.deleteFile(this, newPath);
+            if (!newPath.equals(oldPath)) {
+                Common.deleteFile(this, newPath);
+            }
             return;
         }
 
@@ -759,8 +768,8 @@ public class EditorActivity extends AppCompatActivity {
             FileName = FileName.replace(ext, "");
             String pattern = "\\([0-9]+\\)$";
             FileName = FileName.replaceFirst(pattern, "");
-            //--- 名称差異なければ処理抜け ---
-            if (FileName.equals(oldName)){ return true; }
+            //--- 名称差異なし、または先頭行が空なら処理抜け ---
+            if (FileName.equals(oldName) || oldName.length() == 0){ return true; }
 
             //--- 名前の競合確認と安全なファイル名を生成 ---
             String dirName = Common.getUriDirName(OpenFilePath);
@@ -1330,12 +1339,14 @@ public class EditorActivity extends AppCompatActivity {
 
         if (passwdDialog.Request == 7) {
             // Request 7 comes from the exit prompt. The editor closes only after a password is
-            // given and the save has run; cancelling leaves it open.
+            // given and the save has succeeded; cancelling leaves it open.
             if (passwdDialog.OK) {
                 //--- OK ---
                 TomboPassword = passwdDialog.Password;
                 //ファイル同期
                 SaveSync();
+                // A failed save leaves the save button shown; the editor stays open with the edits.
+                if (buttonSave.getVisibility() == View.VISIBLE) { return; }
 
                 //--- 呼び出し元に結果を通知 ---
                 Intent intent = new Intent();
@@ -1521,6 +1532,8 @@ public class EditorActivity extends AppCompatActivity {
                 return;
             }
             SaveSync();
+            // A failed save leaves the save button shown; the editor stays open with the edits.
+            if (buttonSave.getVisibility() == View.VISIBLE) { return; }
         }
         //--- 保存ボタンを隠す ---
         ImageButton button = (ImageButton) findViewById(R.id.buttonSave);
@@ -1644,6 +1657,8 @@ public class EditorActivity extends AppCompatActivity {
 
         //--- 編集画面解放時にローカルパスワードクリアイベント解除 ---
         ClearLocalPwTimer();
+        //--- 自動閉鎖イベント解除 ---
+        AutoCloseHandler.removeCallbacks(autoCloseTask);
 
         //画面消灯時のイベント処理停止
         if (parameter.screenoff && !IsAutoClose) {

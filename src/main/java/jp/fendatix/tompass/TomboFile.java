@@ -68,12 +68,16 @@ public class TomboFile {
                 return null;
             }
         }
-        // For an empty file bytemax is 0, read returns 0, and an empty array comes back with OK.
+        // For an empty file bytemax is 0, nothing is read, and an empty array comes back with OK.
         byte[] ary=new byte[bytemax];
         int i=0;
         try{
-            // A single read must fill the buffer; fewer bytes is reported as READERR_SIZE1.
-            i=istream.read(ary,0,bytemax);
+            // Reads until the buffer is full, as a stream may deliver it in parts; a stream that
+            // ends first is reported as READERR_SIZE1.
+            int n;
+            while(i<bytemax && (n=istream.read(ary,i,bytemax-i))>0){
+                i+=n;
+            }
             istream.close();
             if (i!=bytemax){
                 Status=READERR_SIZE1;
@@ -81,6 +85,7 @@ public class TomboFile {
             }
         }
         catch(Exception ex){
+            try{ istream.close(); }catch(Exception e){}
             Status=READERR_SIZE2;
             return null;
         }
@@ -117,6 +122,7 @@ public class TomboFile {
             ostream.close();
         }
         catch (Exception ex){
+            try{ ostream.close(); }catch(Exception e){}
             Status=WRITEERR;
             return;
         }

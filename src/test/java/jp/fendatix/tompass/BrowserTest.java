@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Selection;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -286,5 +288,13 @@ public class BrowserTest extends HostTestBase {
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertEquals("id:bob\nnote", shadowOf(main).getResultIntent().getStringExtra("replace_key"));
+
+        editor = start(EditorActivity.class, open.intent).get();
+        EditText value = ((ViewGroup) editor.findViewById(R.id.panelRoot)).getChildAt(0).findViewById(R.id.textViewSeparate);
+        value.requestFocus();
+        value.setSelection(3);
+        Selection.extendSelection(value.getText(), 1);
+        tap(editor, "送信");
+        assertEquals("ob", shadowOf(editor).getResultIntent().getStringExtra("MashText"));
     }
 }

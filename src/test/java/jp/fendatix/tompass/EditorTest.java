@@ -178,6 +178,13 @@ public class EditorTest extends HostTestBase {
         assertEquals("id:bob", read("c.txt"));
         assertTrue(editor.findViewById(R.id.buttonCnvTxt).isSelected());
         assertFalse(visible(editor, R.id.buttonPw));
+
+        write("d.txt", "id:eve");
+        write("d.chi", "other");
+        tap(edit("d.txt"), R.id.buttonCnvChi);
+        password("abcd1");
+        assertEquals("other", read("d.chi"));
+        assertEquals("id:eve", ChiFile.Read(context, path("d(2).chi"), "UTF-8", "\n", "abcd1"));
     }
 
     @Test
@@ -303,6 +310,16 @@ public class EditorTest extends HostTestBase {
         assertTrue(editor.isFinishing());
         assertFalse(shadowOf(editor).getResultIntent().getBooleanExtra("Saved", true));
         assertEquals("id:tom", read("id_tom.txt"));
+
+        write("sub/n.txt", "id:bob");
+        editor = edit("sub/n.txt");
+        value(editor, 0).setText("eve");
+        assertTrue(new File(folder, "sub").renameTo(new File(folder, "moved")));
+        editor.onBackPressed();
+        tap(dialog().getWindow().getDecorView(), "はい");
+        assertEquals(context.getString(R.string.MSG_SAVE_FILE_ERR), message());
+        assertFalse(editor.isFinishing());
+        assertTrue(visible(editor, R.id.buttonSave));
     }
 
     @Test
