@@ -27,10 +27,10 @@ public class ChiFile extends TomboFile
 	public static String Read( Context context, String filename, String filecode, String linefmt, String decpass )
 	{
 		// 状態クリア
-		Status = 0;
+		Status = OK;
 		
 		// 復号パスワード入力チェック
-		if ( decpass.length() == 0 ) { Status = -7; return ""; }
+		if ( decpass.length() == 0 ) { Status = READERR_PASSWORD; return ""; }
 		
 		// ファイルを読み込む
 		byte[] readbytelist = ReadFile( context, filename );
@@ -38,7 +38,7 @@ public class ChiFile extends TomboFile
 		
 		// ファイルサイズチェック
 		int n = readbytelist.length;
-		if ( n <= 8 ) { Status = -4; return ""; }
+		if ( n <= 8 ) { Status = READERR_SIZE3; return ""; }
 		
 		// ファイルヘッダ(チェックはしない)
 		String ts = String.format( "%c%c%c%c",
@@ -53,10 +53,10 @@ public class ChiFile extends TomboFile
 		rawsize <<= 8; rawsize += 0xff & (int)readbytelist[ 6 ];
 		rawsize <<= 8; rawsize += 0xff & (int)readbytelist[ 5 ];
 		rawsize <<= 8; rawsize += 0xff & (int)readbytelist[ 4 ];
-		if ( rawsize < 0 ) { Status = -5; return ""; }
+		if ( rawsize < 0 ) { Status = READERR_SIZE4; return ""; }
 		
 		// 暗号部分を切り出す
-		if ( n <= ( 8 + rawsize ) ) { Status = -5; return ""; }
+		if ( n <= ( 8 + rawsize ) ) { Status = READERR_SIZE4; return ""; }
 		byte[] rawbytelist = Arrays.copyOfRange( readbytelist, 8, n );
 		
 		// 復号(byte[]->byte[])
@@ -66,13 +66,13 @@ public class ChiFile extends TomboFile
 			bf.setIV( IV.getBytes( StandardCharsets.US_ASCII ) );
 			rawbytelist = bf.decryptCBC( rawbytelist );
 		} catch ( Exception DEC_ex ) {
-			Status = -7;
+			Status = READERR_PASSWORD;
 			return "";
 		}
 		
 		// 平文部分サイズチェック
 		n = rawbytelist.length;
-		if ( n < DATA_RAND_SIZE + DATA_SUM_SIZE + rawsize ) { Status = -6; return ""; }
+		if ( n < DATA_RAND_SIZE + DATA_SUM_SIZE + rawsize ) { Status = READERR_SIZE5; return ""; }
 		
 		// チェックサムのbyte[]切り出し
 		byte[] chksumbytelist = Arrays.copyOfRange( rawbytelist, DATA_RAND_SIZE, DATA_RAND_SIZE + DATA_SUM_SIZE );
@@ -84,15 +84,15 @@ public class ChiFile extends TomboFile
 		try {
 			byte[] digest = MessageDigest.getInstance( "MD5" ).digest( textbytelist );
 			for ( n = 0; n < DATA_SUM_SIZE; ++n ) {
-				if ( chksumbytelist[ n ] != digest[ n ] ) { Status = -7; return ""; }
+				if ( chksumbytelist[ n ] != digest[ n ] ) { Status = READERR_PASSWORD; return ""; }
 			}
 		} catch ( Exception DIG_ex ) {
-			Status = -7;
+			Status = READERR_PASSWORD;
 			return "";
 		}
 		
 		String retval = GetByteToString( textbytelist, filecode );
-		Status = 0;
+		Status = OK;
 		return retval;
 	}
 	
@@ -106,7 +106,7 @@ public class ChiFile extends TomboFile
 	//
 	public static void Write( Context context, String filename, String text, String encpass, String filecode, String linefmt )
 	{
-		Status = 0;
+		Status = OK;
 		
 		// テキストを望む改行コードに
 		if ( ! linefmt.equals( "\n" ) ) {
@@ -128,7 +128,7 @@ public class ChiFile extends TomboFile
 			textbytelist = text.getBytes( filecode );
 			digest = MessageDigest.getInstance( "MD5" ).digest( textbytelist );
 		} catch ( Exception ENC_ex ) {
-			Status = -10;
+			Status = WRITEERR;
 			return;
 		}
 		
@@ -156,7 +156,7 @@ public class ChiFile extends TomboFile
 			bf.setIV( IV.getBytes( StandardCharsets.US_ASCII ) );
 			rawbytelist = bf.encryptCBC( rawbytelist );
 		} catch ( Exception ENC_ex ) {
-			Status = -10;
+			Status = WRITEERR;
 			return;
 		}
 		

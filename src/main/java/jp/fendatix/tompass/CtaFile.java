@@ -27,9 +27,9 @@ public class CtaFile extends TomboFile {
         }
     }
     public static String Read(Context context, String uri, String charcode, String crcode, String password) {
-        Status = 0;
+        Status = OK;
         if (password.length() == 0) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         byte[] bytes = ReadFile(context, uri);
@@ -37,17 +37,17 @@ public class CtaFile extends TomboFile {
 
         int cta_size = bytes.length;
         if (cta_size <= 8) {
-            Status = -4;
+            Status = READERR_SIZE3;
             return "";
         }
         String header = String.format("%c%c%c%c",(char)bytes[0],(char)bytes[1],(char)bytes[2],(char)bytes[3]);
         int datasize = (bytes[7] & 0xff) << 24 | (bytes[6] & 0xff) << 16 | (bytes[5] & 0xff) << 8 | (bytes[4] & 0xff);
         if (datasize < 0) {
-            Status = -5;
+            Status = READERR_SIZE4;
             return "";
         }
         if (cta_size <= datasize + 8) {
-            Status = -5;
+            Status = READERR_SIZE4;
             return "";
         }
         byte[] content8 = Arrays.copyOfRange(bytes, 8, cta_size);
@@ -63,11 +63,11 @@ public class CtaFile extends TomboFile {
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
             decrypted = cipher.doFinal(content8);
         } catch (Exception e) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         if (decrypted.length < DATA_RAND_SIZE + DATA_SUM_SIZE + datasize) {
-            Status = -6;
+            Status = READERR_SIZE5;
             return "";
         }
         byte[] sum = Arrays.copyOfRange(decrypted, DATA_RAND_SIZE, DATA_RAND_SIZE + DATA_SUM_SIZE);
@@ -78,22 +78,22 @@ public class CtaFile extends TomboFile {
             byte[] hash = sha256.digest(data);
             for(int i = 0; i < DATA_SUM_SIZE; i ++) {
                 if(sum[i] != hash[i]) {
-                    Status = -7;
+                    Status = READERR_PASSWORD;
                     return "";
                 }
             }
         } catch (Exception e) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         String contents = GetByteToString(data, charcode);
-        Status = 0;
+        Status = OK;
         return contents;
     }
 
     public static void Write(Context context, String uri, String contents, String password, String charcode, String crcode)
     {
-        Status = 0;
+        Status = OK;
 
         if (!crcode.equals("\n") ) {
             contents = contents.replace("\n", crcode);
@@ -108,7 +108,7 @@ public class CtaFile extends TomboFile {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             sum = sha256.digest(data);
         } catch (Exception e) {
-            Status = -10;
+            Status = WRITEERR;
             return;
         }
         byte[] datasize = {(byte)(data.length & 0xff),(byte)((data.length >> 8) & 0xff),(byte)((data.length >> 16) & 0xff),(byte)((data.length >> 24) & 0xff)};
@@ -128,7 +128,7 @@ public class CtaFile extends TomboFile {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             encrypted = cipher.doFinal(tmpdata);
         } catch (Exception  e) {
-            Status = -10;
+            Status = WRITEERR;
             return;
         }
         byte[] result = new byte[header.getBytes().length + 4 + encrypted.length];

@@ -67,10 +67,10 @@ public class CtbFile extends TomboFile {
         }
     }
     public static String Read(Context context, String uri, String charcode, String crcode, String password) {
-        Status = 0;
+        Status = OK;
 
         if (password.length() == 0) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         byte[] bytes = ReadFile(context, uri);
@@ -78,34 +78,34 @@ public class CtbFile extends TomboFile {
 
         int cta_size = bytes.length;
         if (cta_size == 0) {
-            Status = -2;
+            Status = READERR_SIZE1;
             return "";
         }
         if (cta_size <= HEADER_SIZE) {
-            Status = -4;
+            Status = READERR_SIZE3;
             return "";
         }
         String header = String.format("%c%c%c%c",(char)bytes[0],(char)bytes[1],(char)bytes[2],(char)bytes[3]);
         if (!header.equals(FILE_MAGIC)) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         int data_size = ReadInt32LE(bytes,4);
         int kdf_rounds = ReadInt32LE(bytes,40);
         if (data_size < 0) {
-            Status = -5;
+            Status = READERR_SIZE4;
             return "";
         }
         if (kdf_rounds < 1) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         if (kdf_rounds > DeviceReadMaxLevel()) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         if (cta_size <= HEADER_SIZE + data_size) {
-            Status = -5;
+            Status = READERR_SIZE4;
             return "";
         }
         byte[] iv = Arrays.copyOfRange(bytes, 8, 8 + IV_SIZE);
@@ -121,12 +121,12 @@ public class CtbFile extends TomboFile {
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
             decrypted = cipher.doFinal(encrypted);
         } catch (Exception e) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
 
         if (decrypted.length < DATA_SUM_SIZE + data_size) {
-            Status = -6;
+            Status = READERR_SIZE5;
             return "";
         }
         byte[] sum = Arrays.copyOfRange(decrypted, 0, DATA_SUM_SIZE);
@@ -136,11 +136,11 @@ public class CtbFile extends TomboFile {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] hash = sha256.digest(data);
             if (!Arrays.equals(sum, hash)) {
-                Status = -7;
+                Status = READERR_PASSWORD;
                 return "";
             }
         } catch (Exception e) {
-            Status = -7;
+            Status = READERR_PASSWORD;
             return "";
         }
         String contents = GetByteToString(data, charcode);
@@ -151,7 +151,7 @@ public class CtbFile extends TomboFile {
     {
         int data_size;
 
-        Status = 0;
+        Status = OK;
 
         int maxlevel = DeviceWriteMaxLevel();
         if (level > maxlevel) level = maxlevel;
@@ -167,7 +167,7 @@ public class CtbFile extends TomboFile {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             sum = sha256.digest(data);
         } catch (Exception e) {
-            Status = -10;
+            Status = WRITEERR;
             return;
         }
         data_size = data.length;
@@ -198,7 +198,7 @@ public class CtbFile extends TomboFile {
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
             encrypted = cipher.doFinal(tmpdata);
         } catch (Exception  e) {
-            Status = -10;
+            Status = WRITEERR;
             return;
         }
 

@@ -612,12 +612,13 @@ public class EditorActivity extends AppCompatActivity {
                 status = ChiFile.Status;
             }
             switch (status) {
-                case 0:     //正常
+                case TomboFile.OK:     //正常
                     //ビュー表示
                     RefreshView(str);
                     break;
-                // -7 means a password is needed. Cancelling that dialog closes the editor.
-                case -7:    //パスワード要求
+                // READERR_PASSWORD means a password is needed. Cancelling that dialog closes the
+                // editor.
+                case TomboFile.READERR_PASSWORD:    //パスワード要求
                     InputPassword(4, false);
                     break;
                 default:
@@ -631,7 +632,7 @@ public class EditorActivity extends AppCompatActivity {
 
         //--- プレーンファイル読み込み ---
         str = TextFile.Read(this, OpenFilePath, CharCode);
-        if (TextFile.Status == 0) {        //正常
+        if (TextFile.Status == TomboFile.OK) {        //正常
             //ビュー表示
             RefreshView(str);
         }
@@ -700,27 +701,27 @@ public class EditorActivity extends AppCompatActivity {
         ext = ext.toLowerCase();
         if (ext.equals(".chi")) {
             ChiFile.Write(this, path, Text, TomboPassword, parameter.charCode, parameter.crCode);
-            if (ChiFile.Status != 0) {
+            if (ChiFile.Status != TomboFile.OK) {
                 status = 1;
             }
         }
         else
         if (ext.equals(".cta")) {
             CtaFile.Write(this, path, Text, TomboPassword, parameter.charCode, parameter.crCode);
-            if (CtaFile.Status != 0) {
+            if (CtaFile.Status != TomboFile.OK) {
                 status = 1;
             }
         }
         else
         if (ext.equals(".ctb")) {
             CtbFile.Write(this, path, Text, TomboPassword, parameter.charCode, parameter.crCode, Common.LoadCtbLevel(this));
-            if (CtbFile.Status != 0) {
+            if (CtbFile.Status != TomboFile.OK) {
                 status = 1;
             }
         }
         else{
             TextFile.Write(this, path, Text, parameter.charCode, parameter.crCode);
-            if (TextFile.Status != 0) {
+            if (TextFile.Status != TomboFile.OK) {
                 status = 1;
             }
         }

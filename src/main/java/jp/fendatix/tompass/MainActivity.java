@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
         newfile = GetSafeFileName(Common.getNewFileName(currentDir.getUri().toString(), getString(R.string.NEWFILE_NAME)));
         Common.createFile(this, this.parameter.rootPath, newfile);
         TextFile.Write(this, newfile, getString(R.string.NEWFILE_TITLE), this.parameter.charCode, this.parameter.crCode);
-        if(TextFile.Status != 0){
+        if(TextFile.Status != TomboFile.OK){
             Common.MessageShow(this, getString(R.string.MSG_CREATE_FILE_ERR));
         }
         OpenFile(newfile);
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
         newfile = GetSafeFileName(newfile);
         Common.createFile(this, this.parameter.rootPath, newfile);
         TextFile.Write(this, newfile, body, this.parameter.charCode, this.parameter.crCode);
-        if(TextFile.Status != 0){
+        if(TextFile.Status != TomboFile.OK){
             Common.MessageShow(this, getString(R.string.MSG_CREATE_FILE_ERR));
         }
         OpenFile(newfile);
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when the read and the write both leave TomboFile.Status at 0.
+     * Returns true only when the read and the write both leave TomboFile.Status at OK.
      */
     public Boolean onClickPaste(View v) {
         byte[] cryptdata;
@@ -516,11 +516,11 @@ public class MainActivity extends AppCompatActivity {
         newfile = GetSafeFileName(newfile);
         Common.createFile(this, this.parameter.rootPath, newfile);
         // The status from ReadFile decides whether anything is written.
-        if(TomboFile.Status == 0){
+        if(TomboFile.Status == TomboFile.OK){
             TomboFile.WriteFile(this, newfile, cryptdata);
         }
         // Checked again after WriteFile, so a failed write also reports the error.
-        if(TomboFile.Status == 0) {
+        if(TomboFile.Status == TomboFile.OK) {
             buttonPaste.setVisibility(View.GONE);
             ((ListAdapter)adapter).setSelect(newfile);
             chdir(currentDir);
