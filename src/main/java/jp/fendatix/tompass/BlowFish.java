@@ -10,10 +10,10 @@ public class BlowFish {
 
     /* ---------- fields ---------- */
     private static final int ROUNDS   = 16;
-    private static final int SBOX_SK  = 256;
+    private static final int SBOX_SZ  = 256;
     private static final int P_SZ     = ROUNDS + 2;       // 18
     private final int[] p = new int[P_SZ];               // subkeys P
-    private final int[][] s = new int[4][SBOX_SK];       // subkeys S (S‑boxes)
+    private final int[][] s = new int[4][SBOX_SZ];       // subkeys S (S‑boxes)
     /**
      * The IV is eight zero bytes unless setIV is called.
      */
@@ -29,7 +29,7 @@ public class BlowFish {
         // setup. PI_WORDS itself is never written after initialisation.
         System.arraycopy(PI_WORDS, 0, p, 0, P_SZ);
         for(int i=0;i<4;i++)
-            System.arraycopy(PI_WORDS, P_SZ + (i<<8), s[i], 0, SBOX_SK);
+            System.arraycopy(PI_WORDS, P_SZ + (i<<8), s[i], 0, SBOX_SZ);
         setKey(key);
     }
 
@@ -44,9 +44,9 @@ public class BlowFish {
     private static synchronized void ensureTables(){
         if(PI_WORDS != null) return;
         // Each 32-bit word takes eight hex characters: (18 + 4*256) * 8 = 1042 * 8 = 8336.
-        if(PI_DIGITS.length() != (P_SZ + 4*SBOX_SK)*8)
+        if(PI_DIGITS.length() != (P_SZ + 4*SBOX_SZ)*8)
             throw new IllegalStateException("pi digits length " + PI_DIGITS.length());
-        int[] words = new int[(P_SZ + 4*SBOX_SK)];
+        int[] words = new int[(P_SZ + 4*SBOX_SZ)];
         for(int i=0;i<words.length;i++){
             int off = i*8;
             // Parsed as a long because eight hex digits can exceed Integer.MAX_VALUE (0x85A308D3
@@ -87,9 +87,7 @@ public class BlowFish {
         }
         // Swaps the halves back after the last round and applies p[17] to what becomes the left
         // word.
-        int xl2 = xr ^ p[ROUNDS+1];
-        int xr2 = xl;
-        return new int[]{xl2, xr2};
+        return new int[]{xr ^ p[ROUNDS+1], xl};
     }
 
     private int[] decryptWords(int xl, int xr){
@@ -100,9 +98,7 @@ public class BlowFish {
             xr ^= f(xl) ^ p[i];
             xl ^= f(xr) ^ p[i-1];
         }
-        int xl2 = xr ^ p[0];
-        int xr2 = xl;
-        return new int[]{xl2, xr2};
+        return new int[]{xr ^ p[0], xl};
     }
 
     private void processTable(int xl, int xr, int[] table){
@@ -134,9 +130,9 @@ public class BlowFish {
         // Chaining continues from the last pair written into P, then runs through S-boxes 0 to 3
         // in turn.
         processTable(p[P_SZ-2], p[P_SZ-1], s[0]);
-        processTable(s[0][SBOX_SK-2], s[0][SBOX_SK-1], s[1]);
-        processTable(s[1][SBOX_SK-2], s[1][SBOX_SK-1], s[2]);
-        processTable(s[2][SBOX_SK-2], s[2][SBOX_SK-1], s[3]);
+        processTable(s[0][SBOX_SZ-2], s[0][SBOX_SZ-1], s[1]);
+        processTable(s[1][SBOX_SZ-2], s[1][SBOX_SZ-1], s[2]);
+        processTable(s[2][SBOX_SZ-2], s[2][SBOX_SZ-1], s[3]);
     }
 
     /* ---------- helpers ---------- */
