@@ -40,19 +40,12 @@ public class ChiFile extends TomboFile
 		int n = readbytelist.length;
 		if ( n <= 8 ) { Status = READERR_SIZE3; return ""; }
 		
-		// ファイルヘッダ(チェックはしない)
-		String ts = String.format( "%c%c%c%c",
-			(char)readbytelist[0],
-			(char)readbytelist[1],
-			(char)readbytelist[2],
-			(char)readbytelist[3] );
-		
 		// 平文部分サイズを取り出す
 		int rawsize = 0;
-		rawsize <<= 8; rawsize += 0xff & (int)readbytelist[ 7 ];
-		rawsize <<= 8; rawsize += 0xff & (int)readbytelist[ 6 ];
-		rawsize <<= 8; rawsize += 0xff & (int)readbytelist[ 5 ];
-		rawsize <<= 8; rawsize += 0xff & (int)readbytelist[ 4 ];
+		rawsize <<= 8; rawsize += 0xff & readbytelist[ 7 ];
+		rawsize <<= 8; rawsize += 0xff & readbytelist[ 6 ];
+		rawsize <<= 8; rawsize += 0xff & readbytelist[ 5 ];
+		rawsize <<= 8; rawsize += 0xff & readbytelist[ 4 ];
 		if ( rawsize < 0 ) { Status = READERR_SIZE4; return ""; }
 		
 		// 暗号部分を切り出す
@@ -119,7 +112,7 @@ public class ChiFile extends TomboFile
 		// 乱数8バイト
 		byte[] randbytelist = new byte[ DATA_RAND_SIZE ];
 		for ( int i = 0; i < DATA_RAND_SIZE; ++i ) {
-			randbytelist[ i ] = (byte)(int)( Math.random() * 255 );
+			randbytelist[ i ] = (byte)( Math.random() * 255 );
 		}
 		
 		// テキストのbyte[]とチェックサムバイト(byte->byte[])
@@ -167,6 +160,5 @@ public class ChiFile extends TomboFile
 		System.arraycopy( rawbytelist,     0, writebytelist, chiheadbytelist.length + rawsizebytelist.length, rawbytelist.length );
 		
 		WriteFile( context, filename, writebytelist );
-		return;
 	}
 }

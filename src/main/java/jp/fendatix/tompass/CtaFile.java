@@ -40,7 +40,6 @@ public class CtaFile extends TomboFile {
             Status = READERR_SIZE3;
             return "";
         }
-        String header = String.format("%c%c%c%c",(char)bytes[0],(char)bytes[1],(char)bytes[2],(char)bytes[3]);
         int datasize = (bytes[7] & 0xff) << 24 | (bytes[6] & 0xff) << 16 | (bytes[5] & 0xff) << 8 | (bytes[4] & 0xff);
         if (datasize < 0) {
             Status = READERR_SIZE4;
@@ -50,18 +49,18 @@ public class CtaFile extends TomboFile {
             Status = READERR_SIZE4;
             return "";
         }
-        byte[] content8 = Arrays.copyOfRange(bytes, 8, cta_size);
+        byte[] encrypted = Arrays.copyOfRange(bytes, 8, cta_size);
 
         byte[] decrypted;
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] shahash = sha256.digest(password.getBytes());
             SecretKeySpec secretKeySpec = new SecretKeySpec(shahash, "AES_256");
-            byte[] ivbaby = IV.getBytes();
-            IvParameterSpec ivSpec = new IvParameterSpec(ivbaby);
+            byte[] ivBytes = IV.getBytes();
+            IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
             Cipher cipher = Cipher.getInstance(READ_CIPHER);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
-            decrypted = cipher.doFinal(content8);
+            decrypted = cipher.doFinal(encrypted);
         } catch (Exception e) {
             Status = READERR_PASSWORD;
             return "";
@@ -122,8 +121,8 @@ public class CtaFile extends TomboFile {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] shahash = sha256.digest(password.getBytes());
             SecretKeySpec keySpec = new SecretKeySpec(shahash, "AES_256");
-            byte[] ivbaby = IV.getBytes();
-            IvParameterSpec ivSpec = new IvParameterSpec(ivbaby);
+            byte[] ivBytes = IV.getBytes();
+            IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
             Cipher cipher = Cipher.getInstance(WRITE_CIPHER);
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             encrypted = cipher.doFinal(tmpdata);

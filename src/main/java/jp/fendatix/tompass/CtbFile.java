@@ -76,12 +76,12 @@ public class CtbFile extends TomboFile {
         byte[] bytes = ReadFile(context, uri);
         if (bytes == null) return "";
 
-        int cta_size = bytes.length;
-        if (cta_size == 0) {
+        int ctb_size = bytes.length;
+        if (ctb_size == 0) {
             Status = READERR_SIZE1;
             return "";
         }
-        if (cta_size <= HEADER_SIZE) {
+        if (ctb_size <= HEADER_SIZE) {
             Status = READERR_SIZE3;
             return "";
         }
@@ -104,13 +104,13 @@ public class CtbFile extends TomboFile {
             Status = READERR_PASSWORD;
             return "";
         }
-        if (cta_size <= HEADER_SIZE + data_size) {
+        if (ctb_size <= HEADER_SIZE + data_size) {
             Status = READERR_SIZE4;
             return "";
         }
         byte[] iv = Arrays.copyOfRange(bytes, 8, 8 + IV_SIZE);
         byte[] salt = Arrays.copyOfRange(bytes, 24, 24 + SALT_SIZE);
-        byte[] encrypted = Arrays.copyOfRange(bytes, 44, cta_size);
+        byte[] encrypted = Arrays.copyOfRange(bytes, HEADER_SIZE, ctb_size);
 
         byte[] decrypted;
         try {
@@ -259,14 +259,14 @@ public class CtbFile extends TomboFile {
                 DeriveKey(mock_password, salt, l3);
                 t2 = SystemClock.elapsedRealtime() - ts;
             }
-            if (t2 <= 0) return 100_000;
+            if (t2 <= 0) return LEVEL_COUNT;
             long level = (long) ((double) l3 * (double) targetMillis / (double) t2);
 
             if (level < 1) level = 1;
             return (int)((level > Integer.MAX_VALUE) ? Integer.MAX_VALUE : level);
 
         } catch (Exception  e) {
-            return 100_000;
+            return LEVEL_COUNT;
         }
     }
 }
