@@ -21,8 +21,8 @@ public class CleaningReceiver extends BroadcastReceiver
 		SharedPreferences prefs;
 		if ( action.equals( Intent.ACTION_SCREEN_OFF ) ) {
 			// スクリーンオフ
-			prefs = context.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
-			if ( prefs.getBoolean( "ScreenOff", false ) ) {
+			prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
+			if ( prefs.getBoolean( Const.Key.ScreenOff, false ) ) {
 				// 設定が有効、全部ぶっといて
 				Common.ClearTimers( context );
 				Common.ClearPwCache( context );

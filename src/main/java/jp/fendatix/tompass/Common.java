@@ -43,8 +43,8 @@ public class Common {
 
 	public static int LoadColorMode( Context context )
 	{
-		SharedPreferences prefs = context.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
-		int mode = prefs.getInt( "ColorMode", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
+		int mode = prefs.getInt( Const.Key.ColorMode, 0 );
 		appliedNight = NightModeOf( mode );
 		AppCompatDelegate.setDefaultNightMode( appliedNight );
 		return mode;
@@ -52,8 +52,8 @@ public class Common {
 
 	public static void UpdateColorMode( Context context )
 	{
-		SharedPreferences prefs = context.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
-		int night = NightModeOf( prefs.getInt( "ColorMode", 0 ) );
+		SharedPreferences prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
+		int night = NightModeOf( prefs.getInt( Const.Key.ColorMode, 0 ) );
 		if ( night != appliedNight ) {
 			appliedNight = night;
 			AppCompatDelegate.setDefaultNightMode( night );
@@ -400,13 +400,13 @@ public class Common {
 		String pass = LoadLocalString( context, path );
 		if ( pass.length() == 0 ) {
 			// SharedPreferencesが存在するか
-			SharedPreferences prefs = context.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
-			String oldpass = prefs.getString( "PrePassword", "" );
+			SharedPreferences prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
+			String oldpass = prefs.getString( Const.Key.PrePassword, "" );
 			if ( oldpass.length() > 0 ) {
 				// ファイルを作って再度読み込み
 				// 保存できたときだけ旧形式を消す
 				if ( SaveLocalString( context, path, oldpass ) ) {
-					prefs.edit().remove("PrePassword").apply();
+					prefs.edit().remove(Const.Key.PrePassword).apply();
 				}
 				String readpass = LoadLocalString( context, path );
 				return readpass;
@@ -427,14 +427,14 @@ public class Common {
 	//
 	public static int LoadCtbLevel( Context context )
 	{
-		SharedPreferences prefs = context.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
-		return prefs.getInt( "CtbLevel", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
+		return prefs.getInt( Const.Key.CtbLevel, 0 );
 	}
 	public static void SaveCtbLevel( Context context, int level )
 	{
-		SharedPreferences prefs = context.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
+		SharedPreferences prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt( "CtbLevel", level );
+		editor.putInt( Const.Key.CtbLevel, level );
 		editor.apply();
 	}
 

@@ -205,29 +205,29 @@ public class EditorActivity extends AppCompatActivity {
     //--------------------------------------------------------------------------
     private void LoadPreference() {
         SharedPreferences data;
-        data = getSharedPreferences("Settings", Activity.MODE_PRIVATE);
+        data = getSharedPreferences(Const.PREFERENCE_MAIN, Activity.MODE_PRIVATE);
 
-        parameter.rootPath     = data.getString("RootPath"  , "");
-        parameter.charCode     = data.getString("CharCode"  , "UTF-8");
-        int crCode             = data.getInt   ("CrCode", 0);
+        parameter.rootPath     = data.getString(Const.Key.RootPath  , "");
+        parameter.charCode     = data.getString(Const.Key.CharCode  , "UTF-8");
+        int crCode             = data.getInt   (Const.Key.CrCode, 0);
         // Only 1 selects CRLF; any other stored value means LF.
         if (crCode == 1) {
             parameter.crCode = "\r\n";
         } else {
             parameter.crCode = "\n";
         }
-        parameter.fontPitch    = data.getInt   ("FontPitch", 0);
-        parameter.fontSize     = data.getInt   ("FontSize",  18);
-        parameter.sync         = data.getBoolean ("NameSync", true);
-        parameter.separater    = data.getString("Separater"  , ":");
-        parameter.seplen       = data.getInt   ("SepLen", 12);
-        parameter.browser      = data.getBoolean ("Browser", true);
-        parameter.masking      = data.getBoolean ("Masking", true);
-        parameter.timeout_pw   = data.getLong  ("PwTimeout", 180000);
-        parameter.timeout_clip = data.getLong  ("ClipTimeout", 180000);
-        parameter.screenoff    = data.getBoolean("ScreenOff", false);
+        parameter.fontPitch    = data.getInt   (Const.Key.FontPitch, 0);
+        parameter.fontSize     = data.getInt   (Const.Key.FontSize,  18);
+        parameter.sync         = data.getBoolean (Const.Key.NameSync, true);
+        parameter.separater    = data.getString(Const.Key.Separater  , ":");
+        parameter.seplen       = data.getInt   (Const.Key.SepLen, 12);
+        parameter.browser      = data.getBoolean (Const.Key.Browser, true);
+        parameter.masking      = data.getBoolean (Const.Key.Masking, true);
+        parameter.timeout_pw   = data.getLong  (Const.Key.PwTimeout, 180000);
+        parameter.timeout_clip = data.getLong  (Const.Key.ClipTimeout, 180000);
+        parameter.screenoff    = data.getBoolean(Const.Key.ScreenOff, false);
 
-        int digit = data.getInt("ButtonSize", 30);
+        int digit = data.getInt(Const.Key.ButtonSize, 30);
         int widthPixel = res.getDisplayMetrics().widthPixels;
         // Button width is a percentage of screen width: 30 on a 1080-pixel-wide screen gives 324
         // pixels.
@@ -329,11 +329,11 @@ public class EditorActivity extends AppCompatActivity {
 
         //--- パラメータを保存 ---
         SharedPreferences data;
-        data = getSharedPreferences("Settings", Activity.MODE_PRIVATE);
+        data = getSharedPreferences(Const.PREFERENCE_MAIN, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         // The toggled setting is stored at once, so the next editor opens in the same mask state.
         parameter.masking = !parameter.masking;
-        editor.putBoolean("Masking", parameter.masking);
+        editor.putBoolean(Const.Key.Masking, parameter.masking);
         editor.apply();
 
         buttonMask.setSelected(parameter.masking);

@@ -93,19 +93,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void LoadPreference(){
         SharedPreferences pref;
-        pref = getSharedPreferences("Settings", MODE_PRIVATE);
-        this.parameter.rootPath = pref.getString("RootPath", "");
-        this.parameter.curPath = pref.getString("CurPath", "");
-        this.parameter.charCode = pref.getString("CharCode", "UTF-8");
+        pref = getSharedPreferences(Const.PREFERENCE_MAIN, MODE_PRIVATE);
+        this.parameter.rootPath = pref.getString(Const.Key.RootPath, "");
+        this.parameter.curPath = pref.getString(Const.Key.CurPath, "");
+        this.parameter.charCode = pref.getString(Const.Key.CharCode, "UTF-8");
         // A stored CrCode of 1 selects CRLF; any other value selects LF.
-        if(pref.getInt("CrCode", 0) == 1){
+        if(pref.getInt(Const.Key.CrCode, 0) == 1){
             this.parameter.crCode = "\r\n";
         }else{
             this.parameter.crCode = "\n";
         }
-        this.parameter.fontPitch = pref.getInt("FontPitch", 0);
+        this.parameter.fontPitch = pref.getInt(Const.Key.FontPitch, 0);
         // Default password timeout in milliseconds: 1000*60*3 = 180000, three minutes.
-        this.parameter.timeout_pw = pref.getLong("PwTimeout", (1000*60*3));
+        this.parameter.timeout_pw = pref.getLong(Const.Key.PwTimeout, (1000*60*3));
     }
 
     /**
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences pref;
         SharedPreferences.Editor editor;
 
-        pref = getSharedPreferences("Settings", MODE_PRIVATE);
+        pref = getSharedPreferences(Const.PREFERENCE_MAIN, MODE_PRIVATE);
         editor = pref.edit();
         // カレントパスの保存
         if(this.currentDir == null){
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         }else {
             this.parameter.curPath = this.currentDir.getUri().toString();
         }
-        editor.putString("CurPath", this.parameter.curPath);
+        editor.putString(Const.Key.CurPath, this.parameter.curPath);
         editor.apply();
     }
 

@@ -69,13 +69,13 @@ public class PasswordDialog extends Dialog {
 	 * 保存されていた環境設定を読み込み
 	 */  	
     private void loadPreference(){
-  		SharedPreferences pref  = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+  		SharedPreferences pref  = context.getSharedPreferences(Const.PREFERENCE_MAIN, Context.MODE_PRIVATE);
   		PrePassword      = Common.LoadPrePassword(context);
 
   		Boolean pre_chk;
 
    		// Completion defaults to on when the setting has never been saved.
-   		pre_chk       = pref.getBoolean("PrePassOn",true);
+   		pre_chk       = pref.getBoolean(Const.Key.PrePassOn,true);
 
   		this.checkHokan.setChecked(pre_chk);
     }
@@ -84,10 +84,10 @@ public class PasswordDialog extends Dialog {
      * 環境設定を保存
      */
     private void savePreference() {
-  		SharedPreferences pref   = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+  		SharedPreferences pref   = context.getSharedPreferences(Const.PREFERENCE_MAIN, Context.MODE_PRIVATE);
   		SharedPreferences.Editor editor = pref.edit();
    		
-  		editor.putBoolean("PrePassOn", this.checkHokan.isChecked());
+  		editor.putBoolean(Const.Key.PrePassOn, this.checkHokan.isChecked());
         editor.apply();
     }
 

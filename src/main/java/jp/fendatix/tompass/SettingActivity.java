@@ -220,19 +220,19 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void LoadPreference() {
-        SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Const.PREFERENCE_MAIN, MODE_PRIVATE);
         // The tag holds the raw tree URI, which is what gets saved. The text only shows a decoded
         // form for display.
-        textViewPath.setTag(String.valueOf(pref.getString("RootPath", "")));
+        textViewPath.setTag(String.valueOf(pref.getString(Const.Key.RootPath, "")));
         textViewPath.setText(Common.getDecodePathName((String) textViewPath.getTag()));
 
-        String CharCode = pref.getString("CharCode", "UTF-8");
+        String CharCode = pref.getString(Const.Key.CharCode, "UTF-8");
         if (CharCode.equals("Shift_JIS")) {
             buttonSjis.setChecked(true);
         } else {
             buttonUtf.setChecked(true);
         }
-        int CrCode = pref.getInt("CrCode", 0);
+        int CrCode = pref.getInt(Const.Key.CrCode, 0);
         if (CrCode == 1) {
             buttonCrlf.setChecked(true);
         } else {
@@ -240,13 +240,13 @@ public class SettingActivity extends AppCompatActivity {
         }
         // The numeric codes here must match the ones written in SavePreference: FontSize 24/18/14,
         // ButtonSize 40/30/20, and 1 for CrLf, monospace and dark mode.
-        int FontPitch = pref.getInt("FontPitch", 0);
+        int FontPitch = pref.getInt(Const.Key.FontPitch, 0);
         if (FontPitch == 1) {
             buttonMonoFont.setChecked(true);
         } else {
             buttonNormalFont.setChecked(true);
         }
-        int FontSize = pref.getInt("FontSize", 18);
+        int FontSize = pref.getInt(Const.Key.FontSize, 18);
         if (FontSize == 24) {
             buttonFontL.setChecked(true);
         } else if (FontSize == 14) {
@@ -254,22 +254,22 @@ public class SettingActivity extends AppCompatActivity {
         } else {
             buttonFontM.setChecked(true);
         }
-        int ColorMode = pref.getInt("ColorMode", 0);
+        int ColorMode = pref.getInt(Const.Key.ColorMode, 0);
         if (ColorMode == 1) {
             buttonColorDark.setChecked(true);
         } else {
             buttonColorLight.setChecked(true);
         }
 
-        checkboxBrowser.setChecked(pref.getBoolean("Browser", true));
+        checkboxBrowser.setChecked(pref.getBoolean(Const.Key.Browser, true));
 
-        checkBoxSync.setChecked(pref.getBoolean("NameSync", true));
+        checkBoxSync.setChecked(pref.getBoolean(Const.Key.NameSync, true));
 
         // curSeparater remembers the separator the templates currently contain, so
         // onClickSeparaterConv knows what to replace.
-        curSeparater = pref.getString("Separater", ":");
+        curSeparater = pref.getString(Const.Key.Separater, ":");
         textBoxSeparater.setText(curSeparater);
-        textBoxSepLen.setText( String.valueOf(pref.getInt("SepLen", 12)));
+        textBoxSepLen.setText( String.valueOf(pref.getInt(Const.Key.SepLen, 12)));
 
         // An empty regex or mask file means nothing has been saved yet, so the defaults are filled
         // in. The init handlers ignore their View argument, which is why null is passed.
@@ -291,22 +291,22 @@ public class SettingActivity extends AppCompatActivity {
         // Timeouts are stored in milliseconds but edited in whole minutes. Values of zero or
         // below, or over 600000 (10 minutes), fall back to 180000. That shows as 180000 / 60000 =
         // 3.
-        long Pwtimeout = pref.getLong("PwTimeout", 180000);
+        long Pwtimeout = pref.getLong(Const.Key.PwTimeout, 180000);
         if (Pwtimeout <=0 || Pwtimeout >600000) {
             Pwtimeout = 180000;
         }
         // Integer division drops any part minute, so a stored 90000 shows as 1.
         Pwtimeout = Pwtimeout / 60000;
         textBoxPwTimeOut.setText(String.valueOf(Pwtimeout));
-        long ClipTimeout = pref.getLong("ClipTimeout", 180000);
+        long ClipTimeout = pref.getLong(Const.Key.ClipTimeout, 180000);
         if (ClipTimeout <=0 || ClipTimeout >600000) {
             ClipTimeout = 180000;
         }
         ClipTimeout = ClipTimeout / 60000;
         textBoxClipTimeout.setText(String.valueOf(ClipTimeout));
-        checkBoxScreenOff.setChecked(pref.getBoolean("ScreenOff", false));
+        checkBoxScreenOff.setChecked(pref.getBoolean(Const.Key.ScreenOff, false));
 
-        int ButtonSize = pref.getInt("ButtonSize", 30);
+        int ButtonSize = pref.getInt(Const.Key.ButtonSize, 30);
         if (ButtonSize == 40) {
             buttonSizeL.setChecked(true);
         } else if (ButtonSize == 20) {
@@ -378,26 +378,26 @@ public class SettingActivity extends AppCompatActivity {
         String separater = textBoxSeparater.getText().toString();
         String viewPassword = textBoxPassword.getText().toString();
 
-        SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Const.PREFERENCE_MAIN, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("RootPath", rootPath);
-        editor.putString("CharCode", CharCode);
-        editor.putInt("CrCode", CrCode);
-        editor.putInt("FontPitch", FontPitch);
-        editor.putInt("FontSize", FontSize);
-        editor.putBoolean("NameSync", checkBoxSync.isChecked());
-        editor.putString("Separater", separater);
-        editor.putInt("SepLen", separaterLen);
+        editor.putString(Const.Key.RootPath, rootPath);
+        editor.putString(Const.Key.CharCode, CharCode);
+        editor.putInt(Const.Key.CrCode, CrCode);
+        editor.putInt(Const.Key.FontPitch, FontPitch);
+        editor.putInt(Const.Key.FontSize, FontSize);
+        editor.putBoolean(Const.Key.NameSync, checkBoxSync.isChecked());
+        editor.putString(Const.Key.Separater, separater);
+        editor.putInt(Const.Key.SepLen, separaterLen);
 
-        editor.putBoolean("Browser", checkboxBrowser.isChecked());
+        editor.putBoolean(Const.Key.Browser, checkboxBrowser.isChecked());
 
         Common.SavePrePassword(this, viewPassword);
-        editor.putLong("PwTimeout", pwTimeOut);
-        editor.putLong("ClipTimeout", ClipTimeout);
-        editor.putBoolean("ScreenOff", checkBoxScreenOff.isChecked());
+        editor.putLong(Const.Key.PwTimeout, pwTimeOut);
+        editor.putLong(Const.Key.ClipTimeout, ClipTimeout);
+        editor.putBoolean(Const.Key.ScreenOff, checkBoxScreenOff.isChecked());
 
-        editor.putInt("ButtonSize", ButtonSize);
-        editor.putInt("ColorMode", ColorMode);
+        editor.putInt(Const.Key.ButtonSize, ButtonSize);
+        editor.putInt(Const.Key.ColorMode, ColorMode);
         // ctbBaseLevel is only measured while the level tab is shown, so the level is written only
         // then. Otherwise the stored value is left as it was.
         if (ctbTabShown) {
@@ -408,7 +408,7 @@ public class SettingActivity extends AppCompatActivity {
             if (ctbLevel < 1) {
                 ctbLevel = 1;
             }
-            editor.putInt("CtbLevel", ctbLevel);
+            editor.putInt(Const.Key.CtbLevel, ctbLevel);
         }
         editor.apply();
 
@@ -718,9 +718,9 @@ public class SettingActivity extends AppCompatActivity {
         }
     }
     public void onClickCancel(View view) {
-        SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Const.PREFERENCE_MAIN, MODE_PRIVATE);
         // With no root path saved yet, cancel does not finish the activity or set a result.
-        if (pref.getString("RootPath","").length() == 0) {
+        if (pref.getString(Const.Key.RootPath,"").length() == 0) {
             return;
         }
         setResult(RESULT_CANCELED);
