@@ -44,7 +44,7 @@ public class Common {
 	public static int LoadColorMode( Context context )
 	{
 		SharedPreferences prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
-		int mode = prefs.getInt( Const.Key.ColorMode, 0 );
+		int mode = prefs.getInt( Const.Key.ColorMode, Const.ColorMode.Light );
 		appliedNight = NightModeOf( mode );
 		AppCompatDelegate.setDefaultNightMode( appliedNight );
 		return mode;
@@ -53,7 +53,7 @@ public class Common {
 	public static void UpdateColorMode( Context context )
 	{
 		SharedPreferences prefs = context.getSharedPreferences( Const.PREFERENCE_MAIN, Context.MODE_PRIVATE );
-		int night = NightModeOf( prefs.getInt( Const.Key.ColorMode, 0 ) );
+		int night = NightModeOf( prefs.getInt( Const.Key.ColorMode, Const.ColorMode.Light ) );
 		if ( night != appliedNight ) {
 			appliedNight = night;
 			AppCompatDelegate.setDefaultNightMode( night );
@@ -62,7 +62,7 @@ public class Common {
 
 	private static int NightModeOf( int mode )
 	{
-		return ( mode == 1 ) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
+		return ( mode == Const.ColorMode.Dark ) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
 	}
 
 	// Uriの最後(ファイル名)をデコードして取り出す

@@ -208,26 +208,26 @@ public class EditorActivity extends AppCompatActivity {
         data = getSharedPreferences(Const.PREFERENCE_MAIN, Activity.MODE_PRIVATE);
 
         parameter.rootPath     = data.getString(Const.Key.RootPath  , "");
-        parameter.charCode     = data.getString(Const.Key.CharCode  , "UTF-8");
-        int crCode             = data.getInt   (Const.Key.CrCode, 0);
+        parameter.charCode     = data.getString(Const.Key.CharCode  , Const.CharCode.utf8);
+        int crCode             = data.getInt   (Const.Key.CrCode, Const.CrCode.Def);
         // Only 1 selects CRLF; any other stored value means LF.
-        if (crCode == 1) {
-            parameter.crCode = "\r\n";
+        if (crCode == Const.CrCode.Win) {
+            parameter.crCode = Const.WinCrCode;
         } else {
-            parameter.crCode = "\n";
+            parameter.crCode = Const.DefCrCode;
         }
-        parameter.fontPitch    = data.getInt   (Const.Key.FontPitch, 0);
-        parameter.fontSize     = data.getInt   (Const.Key.FontSize,  18);
+        parameter.fontPitch    = data.getInt   (Const.Key.FontPitch, Const.FontType.normal);
+        parameter.fontSize     = data.getInt   (Const.Key.FontSize,  Const.FontSize.M);
         parameter.sync         = data.getBoolean (Const.Key.NameSync, true);
-        parameter.separater    = data.getString(Const.Key.Separater  , ":");
-        parameter.seplen       = data.getInt   (Const.Key.SepLen, 12);
+        parameter.separater    = data.getString(Const.Key.Separater  , Const.DefSep);
+        parameter.seplen       = data.getInt   (Const.Key.SepLen, Const.DefSepLen);
         parameter.browser      = data.getBoolean (Const.Key.Browser, true);
         parameter.masking      = data.getBoolean (Const.Key.Masking, true);
-        parameter.timeout_pw   = data.getLong  (Const.Key.PwTimeout, 180000);
-        parameter.timeout_clip = data.getLong  (Const.Key.ClipTimeout, 180000);
+        parameter.timeout_pw   = data.getLong  (Const.Key.PwTimeout, Const.DefTimeout);
+        parameter.timeout_clip = data.getLong  (Const.Key.ClipTimeout, Const.DefTimeout);
         parameter.screenoff    = data.getBoolean(Const.Key.ScreenOff, false);
 
-        int digit = data.getInt(Const.Key.ButtonSize, 30);
+        int digit = data.getInt(Const.Key.ButtonSize, Const.ButtonWidth.M);
         int widthPixel = res.getDisplayMetrics().widthPixels;
         // Button width is a percentage of screen width: 30 on a 1080-pixel-wide screen gives 324
         // pixels.
@@ -983,21 +983,21 @@ public class EditorActivity extends AppCompatActivity {
         ViewGroup.LayoutParams lpSep = buttonSep.getLayoutParams();
         lpSep.width  = parameter.buttonSize;
         DisplayMetrics metrics = res.getDisplayMetrics();
-        if (parameter.fontSize == 24){
+        if (parameter.fontSize == Const.FontSize.L){
             // Button height follows the three font sizes. At density 2.0 that is 96, 68 or 80
             // pixels.
-            lpSep.height = (int)(48.0f * metrics.density);
+            lpSep.height = (int)(Const.ButtonHeight.L * metrics.density);
         }
         else
-        if (parameter.fontSize == 14){
-            lpSep.height = (int)(34.0f * metrics.density);
+        if (parameter.fontSize == Const.FontSize.S){
+            lpSep.height = (int)(Const.ButtonHeight.S * metrics.density);
         }
         else{
-            lpSep.height = (int)(40.0f * metrics.density);
+            lpSep.height = (int)(Const.ButtonHeight.M * metrics.density);
         }
         buttonSep.setLayoutParams(lpSep);
 
-        if (parameter.fontPitch == 1){
+        if (parameter.fontPitch == Const.FontType.monospace){
             buttonSep.setTypeface(Typeface.MONOSPACE);
             textViewSep.setTypeface(Typeface.MONOSPACE);
         }
@@ -1096,7 +1096,7 @@ public class EditorActivity extends AppCompatActivity {
         EditText textViewPln = panel.findViewById(R.id.textViewPlane);
         textViewPln.setTextSize(TypedValue.COMPLEX_UNIT_SP, parameter.fontSize);
         textViewPln.setText(line);
-        if (parameter.fontPitch == 1){
+        if (parameter.fontPitch == Const.FontType.monospace){
             textViewPln.setTypeface(Typeface.MONOSPACE);
         }
 
@@ -1127,7 +1127,7 @@ public class EditorActivity extends AppCompatActivity {
         EditText textViewPln = panel.findViewById(R.id.textViewPlane);
         textViewPln.setTextSize(TypedValue.COMPLEX_UNIT_SP, parameter.fontSize);
         textViewPln.setText(memo);
-        if (parameter.fontPitch == 1){
+        if (parameter.fontPitch == Const.FontType.monospace){
             textViewPln.setTypeface(Typeface.MONOSPACE);
         }
 

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // カレントフォルダを設定
-        ((ListAdapter)adapter).setMonoFont(parameter.fontPitch == 1);
+        ((ListAdapter)adapter).setMonoFont(parameter.fontPitch == Const.FontType.monospace);
         // initdir only sets currentDir, and chdir then fills the list from it.
         initdir(this.parameter.curPath);
         chdir(currentDir);
@@ -96,16 +96,16 @@ public class MainActivity extends AppCompatActivity {
         pref = getSharedPreferences(Const.PREFERENCE_MAIN, MODE_PRIVATE);
         this.parameter.rootPath = pref.getString(Const.Key.RootPath, "");
         this.parameter.curPath = pref.getString(Const.Key.CurPath, "");
-        this.parameter.charCode = pref.getString(Const.Key.CharCode, "UTF-8");
+        this.parameter.charCode = pref.getString(Const.Key.CharCode, Const.CharCode.utf8);
         // A stored CrCode of 1 selects CRLF; any other value selects LF.
-        if(pref.getInt(Const.Key.CrCode, 0) == 1){
-            this.parameter.crCode = "\r\n";
+        if(pref.getInt(Const.Key.CrCode, Const.CrCode.Def) == Const.CrCode.Win){
+            this.parameter.crCode = Const.WinCrCode;
         }else{
-            this.parameter.crCode = "\n";
+            this.parameter.crCode = Const.DefCrCode;
         }
-        this.parameter.fontPitch = pref.getInt(Const.Key.FontPitch, 0);
+        this.parameter.fontPitch = pref.getInt(Const.Key.FontPitch, Const.FontType.normal);
         // Default password timeout in milliseconds: 1000*60*3 = 180000, three minutes.
-        this.parameter.timeout_pw = pref.getLong(Const.Key.PwTimeout, (1000*60*3));
+        this.parameter.timeout_pw = pref.getLong(Const.Key.PwTimeout, Const.DefTimeout);
     }
 
     /**
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         // Request 2 is settings. The list restarts at the root, not at the saved current path.
         if ((requestCode == 2) && (resultCode == RESULT_OK)) {
             LoadPreference();
-            ((ListAdapter)adapter).setMonoFont(this.parameter.fontPitch == 1);
+            ((ListAdapter)adapter).setMonoFont(this.parameter.fontPitch == Const.FontType.monospace);
             chdir(DocumentFile.fromTreeUri(this, android.net.Uri.parse(this.parameter.rootPath)));
         }else if ((requestCode == 2) && (currentDir == null)) {
             // Settings gave no folder on a first start, so the browser closes as back at the

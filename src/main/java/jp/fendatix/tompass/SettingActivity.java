@@ -226,36 +226,36 @@ public class SettingActivity extends AppCompatActivity {
         textViewPath.setTag(String.valueOf(pref.getString(Const.Key.RootPath, "")));
         textViewPath.setText(Common.getDecodePathName((String) textViewPath.getTag()));
 
-        String CharCode = pref.getString(Const.Key.CharCode, "UTF-8");
-        if (CharCode.equals("Shift_JIS")) {
+        String CharCode = pref.getString(Const.Key.CharCode, Const.CharCode.utf8);
+        if (CharCode.equals(Const.CharCode.sjis)) {
             buttonSjis.setChecked(true);
         } else {
             buttonUtf.setChecked(true);
         }
-        int CrCode = pref.getInt(Const.Key.CrCode, 0);
-        if (CrCode == 1) {
+        int CrCode = pref.getInt(Const.Key.CrCode, Const.CrCode.Def);
+        if (CrCode == Const.CrCode.Win) {
             buttonCrlf.setChecked(true);
         } else {
             buttonLf.setChecked(true);
         }
         // The numeric codes here must match the ones written in SavePreference: FontSize 24/18/14,
         // ButtonSize 40/30/20, and 1 for CrLf, monospace and dark mode.
-        int FontPitch = pref.getInt(Const.Key.FontPitch, 0);
-        if (FontPitch == 1) {
+        int FontPitch = pref.getInt(Const.Key.FontPitch, Const.FontType.normal);
+        if (FontPitch == Const.FontType.monospace) {
             buttonMonoFont.setChecked(true);
         } else {
             buttonNormalFont.setChecked(true);
         }
-        int FontSize = pref.getInt(Const.Key.FontSize, 18);
-        if (FontSize == 24) {
+        int FontSize = pref.getInt(Const.Key.FontSize, Const.FontSize.M);
+        if (FontSize == Const.FontSize.L) {
             buttonFontL.setChecked(true);
-        } else if (FontSize == 14) {
+        } else if (FontSize == Const.FontSize.S) {
             buttonFontS.setChecked(true);
         } else {
             buttonFontM.setChecked(true);
         }
-        int ColorMode = pref.getInt(Const.Key.ColorMode, 0);
-        if (ColorMode == 1) {
+        int ColorMode = pref.getInt(Const.Key.ColorMode, Const.ColorMode.Light);
+        if (ColorMode == Const.ColorMode.Dark) {
             buttonColorDark.setChecked(true);
         } else {
             buttonColorLight.setChecked(true);
@@ -267,9 +267,9 @@ public class SettingActivity extends AppCompatActivity {
 
         // curSeparater remembers the separator the templates currently contain, so
         // onClickSeparaterConv knows what to replace.
-        curSeparater = pref.getString(Const.Key.Separater, ":");
+        curSeparater = pref.getString(Const.Key.Separater, Const.DefSep);
         textBoxSeparater.setText(curSeparater);
-        textBoxSepLen.setText( String.valueOf(pref.getInt(Const.Key.SepLen, 12)));
+        textBoxSepLen.setText( String.valueOf(pref.getInt(Const.Key.SepLen, Const.DefSepLen)));
 
         // An empty regex or mask file means nothing has been saved yet, so the defaults are filled
         // in. The init handlers ignore their View argument, which is why null is passed.
@@ -291,25 +291,25 @@ public class SettingActivity extends AppCompatActivity {
         // Timeouts are stored in milliseconds but edited in whole minutes. Values of zero or
         // below, or over 600000 (10 minutes), fall back to 180000. That shows as 180000 / 60000 =
         // 3.
-        long Pwtimeout = pref.getLong(Const.Key.PwTimeout, 180000);
+        long Pwtimeout = pref.getLong(Const.Key.PwTimeout, Const.DefTimeout);
         if (Pwtimeout <=0 || Pwtimeout >600000) {
-            Pwtimeout = 180000;
+            Pwtimeout = Const.DefTimeout;
         }
         // Integer division drops any part minute, so a stored 90000 shows as 1.
         Pwtimeout = Pwtimeout / 60000;
         textBoxPwTimeOut.setText(String.valueOf(Pwtimeout));
-        long ClipTimeout = pref.getLong(Const.Key.ClipTimeout, 180000);
+        long ClipTimeout = pref.getLong(Const.Key.ClipTimeout, Const.DefTimeout);
         if (ClipTimeout <=0 || ClipTimeout >600000) {
-            ClipTimeout = 180000;
+            ClipTimeout = Const.DefTimeout;
         }
         ClipTimeout = ClipTimeout / 60000;
         textBoxClipTimeout.setText(String.valueOf(ClipTimeout));
         checkBoxScreenOff.setChecked(pref.getBoolean(Const.Key.ScreenOff, false));
 
-        int ButtonSize = pref.getInt(Const.Key.ButtonSize, 30);
-        if (ButtonSize == 40) {
+        int ButtonSize = pref.getInt(Const.Key.ButtonSize, Const.ButtonWidth.M);
+        if (ButtonSize == Const.ButtonWidth.L) {
             buttonSizeL.setChecked(true);
-        } else if (ButtonSize == 20) {
+        } else if (ButtonSize == Const.ButtonWidth.S) {
             buttonSizeS.setChecked(true);
         } else {
             buttonSizeM.setChecked(true);
@@ -344,21 +344,21 @@ public class SettingActivity extends AppCompatActivity {
         if (rootPath.length() == 0) {
             return false;
         }
-        String CharCode = "UTF-8";
+        String CharCode = Const.CharCode.utf8;
         if (buttonSjis.isChecked()) {
-            CharCode = "Shift_JIS";
+            CharCode = Const.CharCode.sjis;
         }
-        int CrCode = buttonCrlf.isChecked() ? 1 : 0;
-        int FontPitch = buttonMonoFont.isChecked() ? 1 : 0;
-        int FontSize = buttonFontL.isChecked() ? 24 :
-                buttonFontS.isChecked() ? 14 : 18;
-        int separaterLen = 12;
+        int CrCode = buttonCrlf.isChecked() ? Const.CrCode.Win : Const.CrCode.Def;
+        int FontPitch = buttonMonoFont.isChecked() ? Const.FontType.monospace : Const.FontType.normal;
+        int FontSize = buttonFontL.isChecked() ? Const.FontSize.L :
+                buttonFontS.isChecked() ? Const.FontSize.S : Const.FontSize.M;
+        int separaterLen = Const.DefSepLen;
         try {
             // Text that can't be parsed keeps the default length of 12.
             separaterLen = Integer.valueOf(textBoxSepLen.getText().toString());
         } catch (Exception e) {
         }
-        long pwTimeOut = 180000;
+        long pwTimeOut = Const.DefTimeout;
         try {
             // Minutes back to milliseconds: 3 gives 180000. Text that can't be parsed keeps the
             // 180000 default. No range check is made here; LoadPreference resets out-of-range
@@ -366,14 +366,14 @@ public class SettingActivity extends AppCompatActivity {
             pwTimeOut = Long.valueOf(textBoxPwTimeOut.getText().toString()) * 60000;
         } catch (Exception e) {
         }
-        long ClipTimeout = 180000;
+        long ClipTimeout = Const.DefTimeout;
         try {
             ClipTimeout = Long.valueOf(textBoxClipTimeout.getText().toString()) * 60000;
         } catch (Exception e) {
         }
-        int ButtonSize = buttonSizeL.isChecked() ? 40 :
-                buttonSizeS.isChecked() ? 20 : 30;
-        int ColorMode = buttonColorDark.isChecked() ? 1 : 0;
+        int ButtonSize = buttonSizeL.isChecked() ? Const.ButtonWidth.L :
+                buttonSizeS.isChecked() ? Const.ButtonWidth.S : Const.ButtonWidth.M;
+        int ColorMode = buttonColorDark.isChecked() ? Const.ColorMode.Dark : Const.ColorMode.Light;
 
         String separater = textBoxSeparater.getText().toString();
         String viewPassword = textBoxPassword.getText().toString();
