@@ -82,7 +82,7 @@ public class EditorActivity extends AppCompatActivity {
     private PasswordDialog    passwdDialog;
     private YesNoDialog       saveDialog;
 
-    private int EditMode               = 0;     //編集画面モード　0:セパレートモード 1:全文編集モード
+    private int EditMode               = Const.EDIT_SEPARATE;     //編集画面モード　0:セパレートモード 1:全文編集モード
     private String newExt              = ".txt";
     private OnChangeText onChangeText  = new OnChangeText();
 
@@ -262,12 +262,12 @@ public class EditorActivity extends AppCompatActivity {
         // The text is read before EditMode flips because GetPanelText picks its source by the
         // current mode.
         String text = GetPanelText();
-        if (EditMode == 0) {
-            EditMode = 1;
+        if (EditMode == Const.EDIT_SEPARATE) {
+            EditMode = Const.EDIT_ALL;
         }
         else
-        if (EditMode == 1) {
-            EditMode = 0;
+        if (EditMode == Const.EDIT_ALL) {
+            EditMode = Const.EDIT_SEPARATE;
         }
 
         RefreshView(text);
@@ -447,7 +447,7 @@ public class EditorActivity extends AppCompatActivity {
         String ext = Common.getUriExtName(OpenFilePath).toLowerCase();
         if ((ext.equals(".chi") || ext.equals(".cta") || ext.equals(".ctb"))
          && TomboPassword.length() == 0) {
-            InputPassword(5, true);
+            InputPassword(Const.Request.PASSWORD_SAVE, true);
             return;
         }
 
@@ -467,7 +467,7 @@ public class EditorActivity extends AppCompatActivity {
         // the file in place under the new password and keeps it, because the paths match.
         if (newExt.equals(".txt")){ return; }
 
-        InputPassword(6, true);
+        InputPassword(Const.Request.PASSWORD_CRYPT, true);
     }
 
     //--------------------------------------------------------------------------
@@ -501,7 +501,7 @@ public class EditorActivity extends AppCompatActivity {
         if (newExt.equals(".chi") || newExt.equals(".cta") || newExt.equals(".ctb")) {
              //暗号化の場合はパスワード受け取りまで変換保留
             if (TomboPassword.length() == 0) {
-                InputPassword(6, true);
+                InputPassword(Const.Request.PASSWORD_CRYPT, true);
                 return;
             }
         }
@@ -524,7 +524,7 @@ public class EditorActivity extends AppCompatActivity {
         }
 
         //--- 新ファイルにファイルを保存する ---
-        if (SaveFile(newPath) == 1) {
+        if (SaveFile(newPath) == Const.Status.Ng) {
             //--- 保存失敗 ---
             OpenFilePath = oldPath;
             // The old file is untouched until the new one is written. A failed change leaves the
@@ -619,7 +619,7 @@ public class EditorActivity extends AppCompatActivity {
                 // READERR_PASSWORD means a password is needed. Cancelling that dialog closes the
                 // editor.
                 case TomboFile.READERR_PASSWORD:    //パスワード要求
-                    InputPassword(4, false);
+                    InputPassword(Const.Request.PASSWORD_LOAD, false);
                     break;
                 default:
                     Common.MessageShow(this, getString(R.string.MSG_LOAD_FILE_ERR));
@@ -652,7 +652,7 @@ public class EditorActivity extends AppCompatActivity {
     //--------------------------------------------------------------------------
     private void SaveSync() {
         //--- 保存 ---
-        if (SaveFile(OpenFilePath) == 1) {
+        if (SaveFile(OpenFilePath) == Const.Status.Ng) {
              Common.MessageShow(this, getString(R.string.MSG_SAVE_FILE_ERR));
             return;
         }
@@ -670,7 +670,7 @@ public class EditorActivity extends AppCompatActivity {
     private int SaveFile(String path) {
         // Result is 0 on success, 1 on failure. IsSaved is reset first so a failed write reports
         // unsaved to the caller.
-        int status = 0;
+        int status = Const.Status.Ok;
 
         //--- 保存済みフラグを未保存に戻す(呼び元へ戻すため) ---
         IsSaved = false;
@@ -702,31 +702,31 @@ public class EditorActivity extends AppCompatActivity {
         if (ext.equals(".chi")) {
             ChiFile.Write(this, path, Text, TomboPassword, parameter.charCode, parameter.crCode);
             if (ChiFile.Status != TomboFile.OK) {
-                status = 1;
+                status = Const.Status.Ng;
             }
         }
         else
         if (ext.equals(".cta")) {
             CtaFile.Write(this, path, Text, TomboPassword, parameter.charCode, parameter.crCode);
             if (CtaFile.Status != TomboFile.OK) {
-                status = 1;
+                status = Const.Status.Ng;
             }
         }
         else
         if (ext.equals(".ctb")) {
             CtbFile.Write(this, path, Text, TomboPassword, parameter.charCode, parameter.crCode, Common.LoadCtbLevel(this));
             if (CtbFile.Status != TomboFile.OK) {
-                status = 1;
+                status = Const.Status.Ng;
             }
         }
         else{
             TextFile.Write(this, path, Text, parameter.charCode, parameter.crCode);
             if (TextFile.Status != TomboFile.OK) {
-                status = 1;
+                status = Const.Status.Ng;
             }
         }
 
-        if (status != 0){
+        if (status != Const.Status.Ok){
             //--- 保存失敗の場合 ---
             //作りかけファイル削除
             if (fileNew) {
@@ -784,7 +784,7 @@ public class EditorActivity extends AppCompatActivity {
 
             // The text is written a second time into the new file. The old file is deleted only
             // after that succeeds, and OpenFilePath is restored on failure.
-            if (SaveFile(newFile) != 0) {
+            if (SaveFile(newFile) != Const.Status.Ok) {
 
                 //保存失敗したら変名失敗
                 OpenFilePath = oldPath;
@@ -856,7 +856,7 @@ public class EditorActivity extends AppCompatActivity {
     //--- RawText(I) 表示する全文テキスト
     //--------------------------------------------------------------------------
     private void RefreshView(String RawText) {
-        if (EditMode == 0) {
+        if (EditMode == Const.EDIT_SEPARATE) {
             //--- セパレートモード ---
             ViewSeparateMode(RawText);
         }
@@ -935,7 +935,7 @@ public class EditorActivity extends AppCompatActivity {
         }
 
         //--- 編集モードαに設定 ---
-        EditMode = 0;
+        EditMode = Const.EDIT_SEPARATE;
     }
 
 
@@ -963,7 +963,7 @@ public class EditorActivity extends AppCompatActivity {
         panelRoot.addView(PanelList.get(0));
 
         //--- 編集モードβに設定 ---
-        EditMode = 1;
+        EditMode = Const.EDIT_ALL;
     }
 
     //--------------------------------------------------------------------------
@@ -1149,7 +1149,7 @@ public class EditorActivity extends AppCompatActivity {
         String result = "";
 
         //--- モードはβ(全文編集モード) ---
-        if (EditMode == 1){
+        if (EditMode == Const.EDIT_ALL){
             EditText edittext = PanelList.get(0).findViewById(R.id.textViewPlane);
             result = edittext.getText().toString();
             return result;
@@ -1299,7 +1299,7 @@ public class EditorActivity extends AppCompatActivity {
     //--------------------------------------------------------------------------
     public void onPasswdDialogResult(DialogInterface dialog) {
 
-        if (passwdDialog.Request == 4) {
+        if (passwdDialog.Request == Const.Request.PASSWORD_LOAD) {
             if (passwdDialog.OK) {
                 //--- OK ---
                 //パスワード設定して再読み込み
@@ -1314,7 +1314,7 @@ public class EditorActivity extends AppCompatActivity {
             }
         }
 
-        if (passwdDialog.Request == 5) {
+        if (passwdDialog.Request == Const.Request.PASSWORD_SAVE) {
             if (passwdDialog.OK) {
                 //--- OK ---
                 TomboPassword = passwdDialog.Password;
@@ -1322,7 +1322,7 @@ public class EditorActivity extends AppCompatActivity {
             }
         }
 
-        if (passwdDialog.Request == 6) {
+        if (passwdDialog.Request == Const.Request.PASSWORD_CRYPT) {
             if (passwdDialog.OK) {
                 //--- OK ---
                 TomboPassword = passwdDialog.Password;
@@ -1338,7 +1338,7 @@ public class EditorActivity extends AppCompatActivity {
             }
         }
 
-        if (passwdDialog.Request == 7) {
+        if (passwdDialog.Request == Const.Request.PASSWORD_CLOSE) {
             // Request 7 comes from the exit prompt. The editor closes only after a password is
             // given and the save has succeeded; cancelling leaves it open.
             if (passwdDialog.OK) {
@@ -1528,7 +1528,7 @@ public class EditorActivity extends AppCompatActivity {
             if ((ext.equals(".chi") || ext.equals(".cta") || ext.equals(".ctb"))
                     && TomboPassword.length() == 0) {
                 // パスワードがない場合は設定
-                InputPassword(7, true);
+                InputPassword(Const.Request.PASSWORD_CLOSE, true);
                 // The editor stays open until request 7 gets a password and saves.
                 return;
             }
@@ -1565,7 +1565,7 @@ public class EditorActivity extends AppCompatActivity {
         BackupPath = GetSafeFileName(OpenFilePath);
         // SaveFile also hides the save button and sets IsSaved; onStop undoes that for display.
         int result = SaveFile(BackupPath);
-        if (result != 0) {
+        if (result != Const.Status.Ok) {
             //--- 保存失敗 ---
             BackupPath = "";
             return;

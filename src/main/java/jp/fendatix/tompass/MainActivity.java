@@ -220,17 +220,17 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2 is settings. The list restarts at the root, not at the saved current path.
-        if ((requestCode == 2) && (resultCode == RESULT_OK)) {
+        if ((requestCode == Const.Request.SETTING) && (resultCode == RESULT_OK)) {
             LoadPreference();
             ((ListAdapter)adapter).setMonoFont(this.parameter.fontPitch == Const.FontType.monospace);
             chdir(DocumentFile.fromTreeUri(this, android.net.Uri.parse(this.parameter.rootPath)));
-        }else if ((requestCode == 2) && (currentDir == null)) {
+        }else if ((requestCode == Const.Request.SETTING) && (currentDir == null)) {
             // Settings gave no folder on a first start, so the browser closes as back at the
             // root does; the next start opens settings again.
             finish();
         }
         // Request 1 is the editor.
-        if(requestCode == 1 && resultCode == RESULT_OK) {
+        if(requestCode == Const.Request.EDITOR && resultCode == RESULT_OK) {
             // The list is rebuilt only if the editor reports a save.
             if (Boolean.valueOf(data.getBooleanExtra("Saved", false))) {
                 chdir(currentDir);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     public void onClickSetting(View view) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(this, "jp.fendatix.tompass.SettingActivity");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Const.Request.SETTING);
         // Zero animation resources turn off the transition.
         overridePendingTransition(0, 0);
     }
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
         intent.setClassName(this, "jp.fendatix.tompass.EditorActivity");
         intent.putExtra("UriName", Path);
         intent.putExtra("MashCall", IsMashCall);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Const.Request.EDITOR);
         overridePendingTransition(0, 0);
     }
 
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
     private void onCloseFileControlDialog(DialogInterface dialog) {
         FileControlDialog fileDialog = (FileControlDialog)dialog;
         // 1:共有 2:コピー 3:名前変更 4:移動 5:削除
-        if (fileDialog.control == 1) {
+        if (fileDialog.control == Const.Control.SEND) {
             // Shares the document URI as a generic binary stream. A failure to start the chooser
             // is ignored.
             final Intent intent1 = new Intent(Intent.ACTION_SEND);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
             }catch(Exception e){
             }
         }
-        else if (fileDialog.control == 2) {
+        else if (fileDialog.control == Const.Control.COPY) {
             ((ListAdapter)adapter).setSelect(selectDoc.uripath);
             adapter.notifyDataSetChanged();
             // Copy mode: the paste button copies selectDoc into whatever directory is current when
@@ -404,19 +404,19 @@ public class MainActivity extends AppCompatActivity {
             buttonPaste.setOnClickListener(this::onClickPaste);
             buttonPaste.setVisibility(View.VISIBLE);
         }
-        else if (fileDialog.control == 3) {
+        else if (fileDialog.control == Const.Control.RENAME) {
             renameDialog = new InputDialog(this, getString(R.string.MENU_RENAME), selectDoc.name);
             renameDialog.setOnCancelListener(this::onCloseRenameDialog);
             renameDialog.show();
         }
-        else if (fileDialog.control == 4) {
+        else if (fileDialog.control == Const.Control.MOVE) {
             ((ListAdapter)adapter).setSelect(selectDoc.uripath);
             adapter.notifyDataSetChanged();
             // Move mode: the same paste, followed by removal of the source.
             buttonPaste.setOnClickListener(this::onClickMovePaste);
             buttonPaste.setVisibility(View.VISIBLE);
         }
-        else if (fileDialog.control == 5) {
+        else if (fileDialog.control == Const.Control.DELETE) {
             deleteDialog = new YesNoDialog(this, selectDoc.name + "\n" + getString(R.string.MENU_DELETE));
             deleteDialog.setOnCancelListener(this::onCloseDeleteDialog);
             deleteDialog.show();

@@ -587,7 +587,7 @@ public class SettingActivity extends AppCompatActivity {
         switch (request) {
             // Request code 3 is the one started by onClickPath. Any other request code clears the
             // path to "" and shows "-".
-            case 3:
+            case Const.Request.DIRECTORY_SELECT:
                 if (result == RESULT_OK) {
                     Uri uri = data.getData();
                     // A persistable grant keeps read access to the chosen tree across restarts, so
@@ -610,7 +610,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public void onClickPath(View view) {
-        startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3);
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Const.Request.DIRECTORY_SELECT);
     }
 
     public void onPwEditChecked(CompoundButton view, boolean isChecked) {
@@ -626,7 +626,7 @@ public class SettingActivity extends AppCompatActivity {
     }
     private void UpdateAlarmButton() {
         // canScheduleExactAlarms exists only from API 31. Below that the button is hidden.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             buttonExactAlarm.setVisibility(View.GONE);
         } else {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
