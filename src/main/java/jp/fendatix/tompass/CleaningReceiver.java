@@ -29,12 +29,12 @@ public class CleaningReceiver extends BroadcastReceiver
 				Common.ClearClipboard( context, Common.ClipText );
 				Common.ClipText = "";
 			}
-		} else if ( action.equals( "jp.fendatix.tompass.action.CACHE_FIRE" ) ) {
+		} else if ( action.equals( Const.ACTION_CACHE_FIRE ) ) {
 			// パスワードキャッシュ用タイマー
 			Common.ClearPwCache( context );
-		} else if ( action.equals( "jp.fendatix.tompass.action.CLIP_FIRE" ) ) {
+		} else if ( action.equals( Const.ACTION_CLIP_FIRE ) ) {
 			// クリップボード用タイマー
-			String cliptext = intent.getStringExtra( "CLIPTEXT" );
+			String cliptext = intent.getStringExtra( Const.PARAM_CLIPTEXT );
 			Common.ClearClipboard( context, cliptext );
 		}
 	}

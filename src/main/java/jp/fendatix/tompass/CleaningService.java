@@ -142,7 +142,7 @@ public class CleaningService extends Service {
 
                 isRunTask2 = true;
                 long timeout = intent.getLongExtra("TIMEOUT", 180000);
-                String clipwork = intent.getStringExtra("CLIPTEXT");
+                String clipwork = intent.getStringExtra(Const.PARAM_CLIPTEXT);
                 // An empty CLIPTEXT keeps the text stored by an earlier request.
                 if (clipwork.length() != 0) {
                     cliptext = clipwork;

@@ -172,9 +172,9 @@ public class Common {
 		}
 		// 拡張子が[.txt]のときはtextに、そうでないときはバイナリ
 		if ( getUriExtName( fileUri ).equals( ".txt" ) ) {
-			createOK = ( df.createFile( "text/plain", fileName ) != null );
+			createOK = ( df.createFile( Const.Mime.TXT, fileName ) != null );
 		} else {
-			createOK = ( df.createFile( "application/octet-stream", fileName ) != null );
+			createOK = ( df.createFile( Const.Mime.BIN, fileName ) != null );
 		}
 		return createOK;
 	}
@@ -341,7 +341,7 @@ public class Common {
 		String[] list = cacheDir.list();
 		if ( list == null ) return "";
 		for ( int cnt = 0; cnt < list.length; ++cnt ) {
-			if ( list[ cnt ].indexOf( "ttc_" ) == 0 ) {
+			if ( list[ cnt ].indexOf( Const.CACHE_PREFIX ) == 0 ) {
 				return LoadLocalString( context, cacheDir + "/" + list[ cnt ] );
 			}
 		}
@@ -356,7 +356,7 @@ public class Common {
 		// Noバックアップフォルダに保存(暗号化)
 		File cacheDir = context.getNoBackupFilesDir();
 		String postfix = String.valueOf( Calendar.getInstance().getTime().getTime() );
-		SaveLocalString( context, cacheDir.getPath() + "/ttc_" + postfix, password );
+		SaveLocalString( context, cacheDir.getPath() + "/" + Const.CACHE_PREFIX + postfix, password );
 	}
 
 	// キャッシュ削除
@@ -370,7 +370,7 @@ public class Common {
 		flist = cacheDir.listFiles();
 		if ( flist != null ) {
 			for ( int cnt = 0; cnt < flist.length; ++cnt ) {
-				if ( flist[ cnt ].getName().indexOf( "ttc_" ) == 0 ) {
+				if ( flist[ cnt ].getName().indexOf( Const.CACHE_PREFIX ) == 0 ) {
 					flist[ cnt ].delete();
 				}
 			}
@@ -381,7 +381,7 @@ public class Common {
 		flist = cacheDir.listFiles();
 		if ( flist != null ) {
 			for ( int cnt = 0; cnt < flist.length; ++cnt ) {
-				if ( flist[ cnt ].getName().indexOf( "ttc_" ) == 0 ) {
+				if ( flist[ cnt ].getName().indexOf( Const.CACHE_PREFIX ) == 0 ) {
 					flist[ cnt ].delete();
 				}
 			}
@@ -396,7 +396,7 @@ public class Common {
 	//
 	public static String LoadPrePassword( Context context )
 	{
-		String path = context.getNoBackupFilesDir() + "/prepass" ;
+		String path = context.getNoBackupFilesDir() + "/" + Const.PREPASS_FILE;
 		String pass = LoadLocalString( context, path );
 		if ( pass.length() == 0 ) {
 			// SharedPreferencesが存在するか
@@ -417,7 +417,7 @@ public class Common {
 
 	public static void SavePrePassword( Context context, String pass )
 	{
-		String path = context.getNoBackupFilesDir() + "/prepass" ;
+		String path = context.getNoBackupFilesDir() + "/" + Const.PREPASS_FILE;
 		if ( pass.length() == 0 ) { new File( path ).delete(); return; }
 		SaveLocalString( context, path, pass );
 	}
@@ -452,7 +452,7 @@ public class Common {
 
 		if ( list != null ) {
 			for ( int cnt = 0; cnt < list.length; ++cnt ) {
-				if ( list[ cnt ].indexOf( "ttc_" ) == 0 ) {
+				if ( list[ cnt ].indexOf( Const.CACHE_PREFIX ) == 0 ) {
 					found = true;
 					break;
 				}
@@ -460,7 +460,7 @@ public class Common {
 		}
 
 		if ( found ) {
-			pwAlarm = scheduleAlarm( context, "jp.fendatix.tompass.action.CACHE_FIRE", sec, null );
+			pwAlarm = scheduleAlarm( context, Const.ACTION_CACHE_FIRE, sec, null );
 		}
 	}
 
@@ -474,7 +474,7 @@ public class Common {
 			ClipText = str;
 
 			// クリップボードタイマー設定
-			clipAlarm = scheduleAlarm( context, "jp.fendatix.tompass.action.CLIP_FIRE", sec, str );
+			clipAlarm = scheduleAlarm( context, Const.ACTION_CLIP_FIRE, sec, str );
 		}
 	}
 
@@ -494,7 +494,7 @@ public class Common {
 		Intent  intent	  = new Intent( ctx, CleaningReceiver.class );
 		intent.setAction( intentAction );
 		if ( cliptext != null ) {
-			intent.putExtra( "CLIPTEXT", cliptext );
+			intent.putExtra( Const.PARAM_CLIPTEXT, cliptext );
 		}
 		PendingIntent retval = PendingIntent.getBroadcast(
 			ctx, intentAction.hashCode(),

@@ -117,8 +117,8 @@ public class EditorActivity extends AppCompatActivity {
 
         //--- Bundleの取得 ---
         Intent intent = getIntent();
-        OpenFilePath = intent.getStringExtra("UriName");
-        IsMashCall   = intent.getBooleanExtra("MashCall", false);
+        OpenFilePath = intent.getStringExtra(Const.PARAM_URINAME);
+        IsMashCall   = intent.getBooleanExtra(Const.PARAM_MASHCALL, false);
 
         String filter = Common.getUriExtName(OpenFilePath).toLowerCase();
 
@@ -404,7 +404,7 @@ public class EditorActivity extends AppCompatActivity {
 
         //--- 呼び出し元に結果を通知 ---
         Intent intent = new Intent();
-        intent.putExtra("MashText", Text);
+        intent.putExtra(Const.PARAM_MASHTEXT, Text);
         setResult(RESULT_OK, intent);
         finish();
         overridePendingTransition(0, 0);
@@ -1048,7 +1048,7 @@ public class EditorActivity extends AppCompatActivity {
         if (IsMashCall){
             // In mashup mode the value goes back to the caller instead of being copied or opened.
             Intent intent = new Intent();
-            intent.putExtra("MashText", editText);
+            intent.putExtra(Const.PARAM_MASHTEXT, editText);
             setResult(RESULT_OK, intent);
             finish();
             overridePendingTransition(0, 0);
@@ -1351,7 +1351,7 @@ public class EditorActivity extends AppCompatActivity {
 
                 //--- 呼び出し元に結果を通知 ---
                 Intent intent = new Intent();
-                intent.putExtra("Saved", IsSaved);
+                intent.putExtra(Const.PARAM_SAVED, IsSaved);
                 setResult(RESULT_OK, intent);
                 finish();
                 overridePendingTransition(0, 0);
@@ -1412,7 +1412,7 @@ public class EditorActivity extends AppCompatActivity {
                 //エディタ終了
                 IsAutoClose = true;
                 Intent intent = new Intent();
-                intent.putExtra("Saved", IsSaved);
+                intent.putExtra(Const.PARAM_SAVED, IsSaved);
                 setResult(RESULT_OK, intent);
                 finish();
                 overridePendingTransition(0, 0);
@@ -1502,7 +1502,7 @@ public class EditorActivity extends AppCompatActivity {
 
         //--- 編集終了 ---
         Intent intent = new Intent();
-        intent.putExtra("Saved", IsSaved);
+        intent.putExtra(Const.PARAM_SAVED, IsSaved);
         setResult(RESULT_OK, intent);
         finish();
         overridePendingTransition(0, 0);
@@ -1543,7 +1543,7 @@ public class EditorActivity extends AppCompatActivity {
         button.setVisibility(View.INVISIBLE);
         //--- 編集終了 ---
         Intent intent = new Intent();
-        intent.putExtra("Saved", IsSaved);
+        intent.putExtra(Const.PARAM_SAVED, IsSaved);
         setResult(RESULT_OK, intent);
         finish();
         overridePendingTransition(0, 0);
@@ -1624,7 +1624,7 @@ public class EditorActivity extends AppCompatActivity {
         Intent intent = new Intent();
         // The editor always closes on a configuration change and reports Saved true, whether or
         // not a backup was written.
-        intent.putExtra("Saved", true);
+        intent.putExtra(Const.PARAM_SAVED, true);
         setResult(RESULT_OK, intent);
         finish();
         overridePendingTransition(0, 0);

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         action = getIntent().getAction();
         // With this intercept action, text returned by the editor is handed back to the caller as
         // the result.
-        if((action != null) && action.equals("com.adamrocker.android.simeji.ACTION_INTERCEPT")) {
+        if((action != null) && action.equals(Const.ACTION_MASHROOM)) {
             IsMashCall = true;
         }else{
             IsMashCall = false;
@@ -232,14 +232,14 @@ public class MainActivity extends AppCompatActivity {
         // Request 1 is the editor.
         if(requestCode == Const.Request.EDITOR && resultCode == RESULT_OK) {
             // The list is rebuilt only if the editor reports a save.
-            if (Boolean.valueOf(data.getBooleanExtra("Saved", false))) {
+            if (Boolean.valueOf(data.getBooleanExtra(Const.PARAM_SAVED, false))) {
                 chdir(currentDir);
             }
             // Ends this activity only when the editor supplied MashText; otherwise the browser
             // stays open.
             if(IsMashCall) {
                 Intent reselt = new Intent();
-                String strRep = data.getStringExtra("MashText");
+                String strRep = data.getStringExtra(Const.PARAM_MASHTEXT);
                 if(strRep != null) {
                     reselt.putExtra("replace_key",strRep);
                     setResult(android.app.Activity.RESULT_OK,reselt);
@@ -354,8 +354,8 @@ public class MainActivity extends AppCompatActivity {
     private void OpenFile(String Path) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName(this, "jp.fendatix.tompass.EditorActivity");
-        intent.putExtra("UriName", Path);
-        intent.putExtra("MashCall", IsMashCall);
+        intent.putExtra(Const.PARAM_URINAME, Path);
+        intent.putExtra(Const.PARAM_MASHCALL, IsMashCall);
         startActivityForResult(intent, Const.Request.EDITOR);
         overridePendingTransition(0, 0);
     }
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
             // Shares the document URI as a generic binary stream. A failure to start the chooser
             // is ignored.
             final Intent intent1 = new Intent(Intent.ACTION_SEND);
-            intent1.setType("application/octet-stream");
+            intent1.setType(Const.Mime.BIN);
             intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse(selectDoc.uripath));
             try {
                 startActivity(Intent.createChooser(intent1, ""));
