@@ -72,8 +72,8 @@ public class Common {
 	{
 		Uri uri = Uri.parse( target );
 		// getPath already decodes; decoding again would break a name holding "%"
-		String null_uri_char = uri.getPath();
-		String[] dirs  = null_uri_char.split( "[/:]" );
+		String path = uri.getPath();
+		String[] dirs  = path.split( "[/:]" );
 		return ( dirs.length != 0 ) ? dirs[ dirs.length - 1 ] : "";
 	}
 

@@ -754,12 +754,12 @@ public class EditorActivity extends AppCompatActivity {
         //--- 名前同期 ---
         if (parameter.sync) {
             //--- ファイル名をセパレートモードの最初の行と同期 ---
-            String oldName = SaveFirstLine.replaceAll("[\\\\,/:*?<>|\"]", "_");
+            String newName = SaveFirstLine.replaceAll("[\\\\,/:*?<>|\"]", "_");
             //--- 文字数制限 --
-            if (oldName.length() > 32){
+            if (newName.length() > 32){
                 // Reserved path characters were replaced with "_" and the name is cut to 32
                 // characters, so "site:foo" becomes "site_foo".
-                oldName = oldName.substring(0, 32);
+                newName = newName.substring(0, 32);
             }
             //--- 拡張子と末尾の連番を除いたファイル名 ---
             String FileName = Common.getDecodeFileName(OpenFilePath);
@@ -770,13 +770,13 @@ public class EditorActivity extends AppCompatActivity {
             String pattern = "\\([0-9]+\\)$";
             FileName = FileName.replaceFirst(pattern, "");
             //--- 名称差異なし、または先頭行が空なら処理抜け ---
-            if (FileName.equals(oldName) || oldName.length() == 0){ return true; }
+            if (FileName.equals(newName) || newName.length() == 0){ return true; }
 
             //--- 名前の競合確認と安全なファイル名を生成 ---
             String dirName = Common.getUriDirName(OpenFilePath);
             // The candidate is checked under all four extensions, so it never collides with a
             // sibling of another type.
-            String newFile = GetSafeFileName(dirName + Uri.encode(oldName + ext.toLowerCase()));
+            String newFile = GetSafeFileName(dirName + Uri.encode(newName + ext.toLowerCase()));
 
             //--- ファイルタイプを変更 ---
             String oldPath = OpenFilePath;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 public class FileControlDialog extends Dialog {
     public int control;
 
-    public FileControlDialog(Context context, Boolean isCtb) {
+    public FileControlDialog(Context context, Boolean isDir) {
         super(context, R.style.Theme_TomPass_Dialog);
         control = 0;
         setContentView(R.layout.dialog_filecontrol);
@@ -30,7 +30,7 @@ public class FileControlDialog extends Dialog {
         buttonDelete.setOnClickListener(this::onClickDelete);
         buttonCancel.setOnClickListener(this::onClickCancel);
 
-        if (isCtb) {
+        if (isDir) {
             buttonSend.setVisibility(View.GONE);
             buttonCopy.setVisibility(View.GONE);
             buttonMove.setVisibility(View.GONE);

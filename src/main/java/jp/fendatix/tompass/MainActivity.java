@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity {
             // Ends this activity only when the editor supplied MashText; otherwise the browser
             // stays open.
             if(IsMashCall) {
-                Intent reselt = new Intent();
+                Intent result = new Intent();
                 String strRep = data.getStringExtra(Const.PARAM_MASHTEXT);
                 if(strRep != null) {
-                    reselt.putExtra("replace_key",strRep);
-                    setResult(android.app.Activity.RESULT_OK,reselt);
+                    result.putExtra("replace_key",strRep);
+                    setResult(RESULT_OK,result);
                     finish();
                 }
             }
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
         if(mnd.OK && (mnd.text.length() != 0)) {
             if (selectDoc.isDir){
                 old_path =  selectDoc.uripath;
-                String secondPortion = Common.getUriDirName(old_path);
+                String dirName = Common.getUriDirName(old_path);
                 newfilename = Common.getDecodeFileName(old_path);
                 // Renaming to the unchanged decoded name does nothing.
                 if (!mnd.text.equals(newfilename)) {
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
                             Common.getNewFileName(currentDir.getUri().toString(), mnd.text)));
 
                     if(Boolean.valueOf(selectDoc.doc.renameTo(newfilename))){
-                        ((ListAdapter)adapter).setSelect(secondPortion + Uri.encode(newfilename));
+                        ((ListAdapter)adapter).setSelect(dirName + Uri.encode(newfilename));
                         chdir(currentDir);
                     }else{
                         Common.MessageShow(this, getString(R.string.MSG_RENAME_ERR));
@@ -471,17 +471,17 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 old_path =  selectDoc.uripath;
-                String secondPortion = Common.getUriDirName(old_path);
+                String dirName = Common.getUriDirName(old_path);
                 String prefix = selectDoc.name;
                 String ext = selectDoc.ext;
                 // The user edits only the base name and the extension is kept: "memo" + ".txt"
                 // renamed to "note" gives "note.txt".
                 newfilename = mnd.text + ext;
                 if (!newfilename.equals(prefix + ext)) {
-                    new_path = GetSafeFileName(secondPortion + Uri.encode(newfilename));
+                    new_path = GetSafeFileName(dirName + Uri.encode(newfilename));
                     newfilename = Common.getDecodeFileName(new_path);
                     if(Boolean.valueOf(selectDoc.doc.renameTo(newfilename))) {
-                        ((ListAdapter)adapter).setSelect(secondPortion +  Uri.encode(newfilename));
+                        ((ListAdapter)adapter).setSelect(dirName +  Uri.encode(newfilename));
                         chdir(currentDir);
                     }else{
                         Common.MessageShow(this, getString(R.string.MSG_RENAME_ERR));
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private String GetSafeFileName(String newfilename){
         int i;
-        String secondPortion, prefix, newPath, ext;
+        String dirName, prefix, newPath, ext;
         String[] exts = new String[]{
                 ".txt", ".txt".toUpperCase(),
                 ".chi", ".chi".toUpperCase(),
@@ -546,16 +546,16 @@ public class MainActivity extends AppCompatActivity {
         };
         Boolean bRes;
 
-        secondPortion = Common.getUriDirName(newfilename);
+        dirName = Common.getUriDirName(newfilename);
         prefix = Common.getUriFileNameWithoutExt(newfilename);
         ext = Common.getUriExtName(newfilename).toLowerCase();
         // "memo.txt" with "memo.chi" present gives "memo(2).txt". The extension comes back
         // lower-cased, so "Memo.TXT" becomes "Memo.txt".
         for(i=1; i <= 1024; i++) {
             if (i == 1) {
-                newPath = secondPortion + prefix;
+                newPath = dirName + prefix;
             } else {
-                newPath = secondPortion + prefix + "(" + String.valueOf(i) + ")";
+                newPath = dirName + prefix + "(" + String.valueOf(i) + ")";
             }
             // 対象拡張子のいずれかで同名ファイルがあれば次の番号を試す
             bRes = false;
