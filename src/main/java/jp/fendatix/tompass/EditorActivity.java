@@ -93,17 +93,17 @@ public class EditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_editor);
 
         //--- リソースの取得 ---
-        panelRoot     = (LinearLayout)findViewById(R.id.panelRoot);
-        textViewTitle = (TextView)findViewById(R.id.textViewTitle);
-        buttonPw      = (ImageButton) findViewById(R.id.buttonPw);
-        buttonTxt     = (ImageButton)findViewById(R.id.buttonCnvTxt);
-        buttonChi     = (ImageButton)findViewById(R.id.buttonCnvChi);
-        buttonCtb     = (ImageButton)findViewById(R.id.buttonCnvCtb);
-        buttonSjis    = (ImageButton)findViewById(R.id.buttonReloadSjis);
-        buttonUtf     = (ImageButton)findViewById(R.id.buttonReloadUtf);
-        buttonMash    = (Button)findViewById(R.id.buttonMashSend2);
-        buttonSave    = (ImageButton)findViewById(R.id.buttonSave);
-        buttonMask    = (ImageButton)findViewById(R.id.buttonMask);
+        panelRoot     = findViewById(R.id.panelRoot);
+        textViewTitle = findViewById(R.id.textViewTitle);
+        buttonPw      = findViewById(R.id.buttonPw);
+        buttonTxt     = findViewById(R.id.buttonCnvTxt);
+        buttonChi     = findViewById(R.id.buttonCnvChi);
+        buttonCtb     = findViewById(R.id.buttonCnvCtb);
+        buttonSjis    = findViewById(R.id.buttonReloadSjis);
+        buttonUtf     = findViewById(R.id.buttonReloadUtf);
+        buttonMash    = findViewById(R.id.buttonMashSend2);
+        buttonSave    = findViewById(R.id.buttonSave);
+        buttonMask    = findViewById(R.id.buttonMask);
         // Must be set before LoadPreference, which reads the display metrics from it.
         res           = getResources();
 
@@ -1537,7 +1537,7 @@ public class EditorActivity extends AppCompatActivity {
             if (buttonSave.getVisibility() == View.VISIBLE) { return; }
         }
         //--- 保存ボタンを隠す ---
-        ImageButton button = (ImageButton) findViewById(R.id.buttonSave);
+        ImageButton button = findViewById(R.id.buttonSave);
         // With the button hidden, BackupUnsaved in onStop sees nothing unsaved, so declining to
         // save leaves no backup.
         button.setVisibility(View.INVISIBLE);

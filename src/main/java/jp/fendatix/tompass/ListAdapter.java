@@ -40,8 +40,8 @@ public class ListAdapter extends ArrayAdapter {
             convertView = inflater.inflate(this.layout, null);
         }
         DocInfo doc = this.pathData.get(position);
-        TextView filename = (TextView)convertView.findViewById(R.id.textName);
-        ImageButton imgView = (ImageButton)convertView.findViewById(R.id.imageView);
+        TextView filename = convertView.findViewById(R.id.textName);
+        ImageButton imgView = convertView.findViewById(R.id.imageView);
         filename.setText(doc.name);
         // Views are recycled, so both branches must set the typeface, or a row would keep the font
         // of its previous item.

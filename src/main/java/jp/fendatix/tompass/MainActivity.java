@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView textViewDir;
     private ImageButton buttonPaste;
     private ListView listView;
-    private ArrayAdapter<String> adapter;
+    private ListAdapter adapter;
     private Dialog versionDialog;
     private Boolean IsMashCall;
     private FileControlDialog fileDialog;
@@ -65,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
 
         // 画面部品取得
         this.adapter = new ListAdapter(this, R.layout.part_filelist, listBuffer);
-        this.textViewDir = (TextView)findViewById(R.id.textViewDir);
-        this.buttonPaste = (ImageButton)findViewById(R.id.buttonPaste);
-        this.listView = (ListView)findViewById(R.id.listView);
+        this.textViewDir = findViewById(R.id.textViewDir);
+        this.buttonPaste = findViewById(R.id.buttonPaste);
+        this.listView = findViewById(R.id.listView);
         this.listView.setAdapter(adapter);
 
         // パラメータを取得
@@ -85,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // カレントフォルダを設定
-        ((ListAdapter)adapter).setMonoFont(parameter.fontPitch == Const.FontType.monospace);
+        adapter.setMonoFont(parameter.fontPitch == Const.FontType.monospace);
         // initdir only sets currentDir, and chdir then fills the list from it.
         initdir(this.parameter.curPath);
         chdir(currentDir);
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Directories first, then case-insensitive order by name.
         Collections.sort(listBuffer, sorter);
-        ((ArrayAdapter)adapter).notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -222,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         // Request 2 is settings. The list restarts at the root, not at the saved current path.
         if ((requestCode == Const.Request.SETTING) && (resultCode == RESULT_OK)) {
             LoadPreference();
-            ((ListAdapter)adapter).setMonoFont(this.parameter.fontPitch == Const.FontType.monospace);
+            adapter.setMonoFont(this.parameter.fontPitch == Const.FontType.monospace);
             chdir(DocumentFile.fromTreeUri(this, android.net.Uri.parse(this.parameter.rootPath)));
         }else if ((requestCode == Const.Request.SETTING) && (currentDir == null)) {
             // Settings gave no folder on a first start, so the browser closes as back at the
@@ -232,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
         // Request 1 is the editor.
         if(requestCode == Const.Request.EDITOR && resultCode == RESULT_OK) {
             // The list is rebuilt only if the editor reports a save.
-            if (Boolean.valueOf(data.getBooleanExtra(Const.PARAM_SAVED, false))) {
+            if (data.getBooleanExtra(Const.PARAM_SAVED, false)) {
                 chdir(currentDir);
             }
             // Ends this activity only when the editor supplied MashText; otherwise the browser
@@ -269,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onClickNewFile(View view) {
         String newfile;
-        ((ListAdapter)adapter).clearSelect();
+        adapter.clearSelect();
         buttonPaste.setVisibility(View.GONE);
         // Gets a unique name in the current directory, creates the file, then writes the default
         // title as its body.
@@ -286,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
     public void onClickNewDir(View view) {
         String newdir;
         DocumentFile doc;
-        ((ListAdapter)adapter).clearSelect();
+        adapter.clearSelect();
         buttonPaste.setVisibility(View.GONE);
         newdir = Common.getNewFileName(currentDir.getUri().toString(), getString(R.string.NEWDIR_NAME));
         // The uniqueness check runs on the full URI string. The decoded plain name is what
@@ -294,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
         newdir = Common.getDecodeFileName(GetSafeDirName(newdir));
         doc = currentDir.createDirectory(newdir);
         if(doc != null) {
-            ((ListAdapter) adapter).setSelect(doc.getUri().toString());
+            adapter.setSelect(doc.getUri().toString());
             chdir(currentDir);
         }else{
             Common.MessageShow(this, getString(R.string.MSG_CREATE_DIR_ERR));
@@ -302,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickNewTemplate(View view) {
-        ((ListAdapter)adapter).clearSelect();
+        adapter.clearSelect();
         buttonPaste.setVisibility(View.GONE);
         String body = "", Title, newfile, strLine;
         int a;
@@ -366,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         if(docInfo.isDir) {
             chdir(docInfo.doc);
         }else{
-            ((ListAdapter)adapter).clearSelect();
+            adapter.clearSelect();
             buttonPaste.setVisibility(View.GONE);
             OpenFile(docInfo.uripath);
         }
@@ -374,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onClickFileControl(View view) {
         buttonPaste.setVisibility(View.GONE);
-        ((ListAdapter)adapter).clearSelect();
+        adapter.clearSelect();
         int pos = listView.getPositionForView(view);
         selectDoc = listBuffer.get(pos);
         fileDialog = new FileControlDialog(this, selectDoc.isDir);
@@ -397,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         else if (fileDialog.control == Const.Control.COPY) {
-            ((ListAdapter)adapter).setSelect(selectDoc.uripath);
+            adapter.setSelect(selectDoc.uripath);
             adapter.notifyDataSetChanged();
             // Copy mode: the paste button copies selectDoc into whatever directory is current when
             // it is pressed.
@@ -410,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
             renameDialog.show();
         }
         else if (fileDialog.control == Const.Control.MOVE) {
-            ((ListAdapter)adapter).setSelect(selectDoc.uripath);
+            adapter.setSelect(selectDoc.uripath);
             adapter.notifyDataSetChanged();
             // Move mode: the same paste, followed by removal of the source.
             buttonPaste.setOnClickListener(this::onClickMovePaste);
@@ -461,8 +460,8 @@ public class MainActivity extends AppCompatActivity {
                     newfilename = Common.getDecodeFileName(GetSafeDirName(
                             Common.getNewFileName(currentDir.getUri().toString(), mnd.text)));
 
-                    if(Boolean.valueOf(selectDoc.doc.renameTo(newfilename))){
-                        ((ListAdapter)adapter).setSelect(dirName + Uri.encode(newfilename));
+                    if(selectDoc.doc.renameTo(newfilename)){
+                        adapter.setSelect(dirName + Uri.encode(newfilename));
                         chdir(currentDir);
                     }else{
                         Common.MessageShow(this, getString(R.string.MSG_RENAME_ERR));
@@ -480,8 +479,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!newfilename.equals(prefix + ext)) {
                     new_path = GetSafeFileName(dirName + Uri.encode(newfilename));
                     newfilename = Common.getDecodeFileName(new_path);
-                    if(Boolean.valueOf(selectDoc.doc.renameTo(newfilename))) {
-                        ((ListAdapter)adapter).setSelect(dirName +  Uri.encode(newfilename));
+                    if(selectDoc.doc.renameTo(newfilename)) {
+                        adapter.setSelect(dirName +  Uri.encode(newfilename));
                         chdir(currentDir);
                     }else{
                         Common.MessageShow(this, getString(R.string.MSG_RENAME_ERR));
@@ -522,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
         // Checked again after WriteFile, so a failed write also reports the error.
         if(TomboFile.Status == TomboFile.OK) {
             buttonPaste.setVisibility(View.GONE);
-            ((ListAdapter)adapter).setSelect(newfile);
+            adapter.setSelect(newfile);
             chdir(currentDir);
             result = true;
         }else{

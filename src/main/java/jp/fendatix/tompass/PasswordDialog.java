@@ -41,10 +41,10 @@ public class PasswordDialog extends Dialog {
 		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         res      = context.getResources();
         
-		checkHokan = (CheckBox)this.findViewById(R.id.checkBoxHokan);
-		checkMask = (CheckBox)this.findViewById(R.id.checkBoxMask);
-		editPass = (EditText)this.findViewById(R.id.editTextPassword2);
-		textErr = (TextView)findViewById(R.id.textViewPwErr);
+		checkHokan = this.findViewById(R.id.checkBoxHokan);
+		checkMask = this.findViewById(R.id.checkBoxMask);
+		editPass = this.findViewById(R.id.editTextPassword2);
+		textErr = findViewById(R.id.textViewPwErr);
 
 		//-----------------------------------------------------------------------------------------
 		checkHokan.setOnCheckedChangeListener(this::onCheckHokan);
@@ -53,10 +53,10 @@ public class PasswordDialog extends Dialog {
 		//-----------------------------------------------------------------------------------------
         Button btn;
 
-        btn    = (Button)this.findViewById(R.id.buttonPwCancel);
+        btn    = this.findViewById(R.id.buttonPwCancel);
         btn.setOnClickListener(this::onClickCancel);
 
-        btn    = (Button)this.findViewById(R.id.buttonPwOk);
+        btn    = this.findViewById(R.id.buttonPwOk);
         btn.setOnClickListener(this::onClickOk);
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -135,7 +135,7 @@ public class PasswordDialog extends Dialog {
 	 * @param isChecked
 	 */
     public void onCheckHokan(CompoundButton button, boolean isChecked){
-    	TextView pre = (TextView)findViewById(R.id.textViewPre);
+    	TextView pre = findViewById(R.id.textViewPre);
     	String text;
     	
     	if (isChecked) {

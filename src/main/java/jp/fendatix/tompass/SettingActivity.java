@@ -107,7 +107,7 @@ public class SettingActivity extends AppCompatActivity {
         // Must be set before the root check below, which reads a colour through it.
         res = getResources();
 
-        mainView = (ScrollView) findViewById(R.id.tabMainView);
+        mainView = findViewById(R.id.tabMainView);
         LayoutInflater inflater = LayoutInflater.from(this);
         tab_main = inflater.inflate(R.layout.tab_main, null);
         tab_password = inflater.inflate(R.layout.tab_password, null);
@@ -213,7 +213,7 @@ public class SettingActivity extends AppCompatActivity {
         SelectTab(tabCode);
         currentTab = tabCode;
         for (int i=0; i<TAB_IDS.length; i++) {
-            Button btn = (Button) findViewById(TAB_IDS[i]);
+            Button btn = findViewById(TAB_IDS[i]);
             btn.setSelected(i == tabCode);
             btn.setTypeface((i == tabCode ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT));
         }
