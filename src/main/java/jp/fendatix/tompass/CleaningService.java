@@ -24,7 +24,7 @@ public class CleaningService extends Service {
     private Context context;
 
     private Boolean isScreenOffClear;
-    private CleaningReceiver receiver;
+    private ScreenOffReceiver receiver;
     private Runnable task1;
     private Runnable task2;
 
@@ -116,7 +116,7 @@ public class CleaningService extends Service {
             // 初回起動時に画面オフ検出のレシーバー設定
             isScreenOffClear = intent.getBooleanExtra("SCREENOFF", false);
             if (isScreenOffClear && receiver==null) {
-                receiver = new CleaningReceiver();
+                receiver = new ScreenOffReceiver();
                 IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
                 registerReceiver(receiver, filter);
             }
@@ -163,7 +163,7 @@ public class CleaningService extends Service {
         return null;
     }
 
-    public class CleaningReceiver extends BroadcastReceiver {
+    public class ScreenOffReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

@@ -408,8 +408,7 @@ public class Common {
 				if ( SaveLocalString( context, path, oldpass ) ) {
 					prefs.edit().remove(Const.Key.PrePassword).apply();
 				}
-				String readpass = LoadLocalString( context, path );
-				return readpass;
+				return LoadLocalString( context, path );
 			}
 		}
 		return pass;
@@ -521,7 +520,6 @@ public class Common {
 		ClipboardManager cm = (ClipboardManager)context.getSystemService( Context.CLIPBOARD_SERVICE );
 
 		// クリアする
-		cm.getPrimaryClip();
 		ClipData ret = cm.getPrimaryClip();
 		if ( ret != null ) {
 			ClipData.Item item = ret.getItemAt( 0 );
