@@ -737,10 +737,9 @@ public class EditorActivity extends AppCompatActivity {
             //--- 保存成功の場合 ---
             IsSaved = true; //保存済みフラグON(呼び元へ返す用)
             //保存ボタンを隠す
-            ImageButton button = findViewById(R.id.buttonSave);
             // The save button's visibility is the unsaved marker read by onClickBack and
             // BackupUnsaved; hiding it marks the text saved.
-            button.setVisibility(View.INVISIBLE);
+            buttonSave.setVisibility(View.INVISIBLE);
             //--- ディレクトリ部分を考慮して画面タイトル表示 ---
             textViewTitle.setText(Common.getDecodeRelative(parameter.rootPath, path));
         }
@@ -1537,10 +1536,9 @@ public class EditorActivity extends AppCompatActivity {
             if (buttonSave.getVisibility() == View.VISIBLE) { return; }
         }
         //--- 保存ボタンを隠す ---
-        ImageButton button = findViewById(R.id.buttonSave);
         // With the button hidden, BackupUnsaved in onStop sees nothing unsaved, so declining to
         // save leaves no backup.
-        button.setVisibility(View.INVISIBLE);
+        buttonSave.setVisibility(View.INVISIBLE);
         //--- 編集終了 ---
         Intent intent = new Intent();
         intent.putExtra(Const.PARAM_SAVED, IsSaved);
